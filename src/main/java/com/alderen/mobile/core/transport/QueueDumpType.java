@@ -1,0 +1,15 @@
+package com.alderen.mobile.core.transport;
+
+/**
+ * Single-constant enum whose one constant holds a shared QueueDumpService, created when the enum
+ * class is initialized.
+ */
+enum QueueDumpType {
+    QueueDump(new QueueDumpService());
+
+    QueueDumpService service;
+
+    QueueDumpType(QueueDumpService service) {
+        this.service = service;
+    }
+}

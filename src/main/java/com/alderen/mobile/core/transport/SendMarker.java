@@ -1,0 +1,7 @@
+package com.alderen.mobile.core.transport;
+
+/**
+ * Empty class that declares no fields or methods.
+ */
+class SendMarker {
+}

@@ -1,0 +1,216 @@
+package ctrip.android.tv.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LinearInterpolator;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alderen.mobile.agent.o;
+import com.e.a.a.b_2;
+
+import ctrip.android.tv.R;
+import ctrip.android.tv.bridge.JsBridge;
+import ctrip.android.tv.channel.ChannelInfo;
+import ctrip.android.tv.client.ClientIdTask;
+import ctrip.android.tv.util.AppUtil;
+import ctrip.android.tv.util.Config;
+import ctrip.android.tv.util.JsonUtil;
+import ctrip.android.tv.util.Logger;
+import ctrip.android.tv.util.ToastUtil;
+import ctrip.android.tv.web.TvWebChromeClient;
+import ctrip.android.tv.web.TvWebViewClient;
+
+import java.util.HashMap;
+
+/**
+ * 项目主界面
+ * 主要功能：
+ * 1.加载网页;
+ * 2.返回键逻辑操作;
+ */
+public class MainActivity extends Activity {
+
+	private WebView webView;
+	private ImageView loadingCircle;
+	private ImageView loadingYoyo;
+	private TextView textView;
+	private long lastBackTime = 0L;
+	private static int initialScale = 1;
+	
+	public static int getInitialScale() {
+		return initialScale;
+	    }
+	
+	
+	public static void setInitialScale(int scale) {
+        initialScale = scale;
+    }
+	
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		webView = (WebView) findViewById(R.id.homeWebView);
+		loadingCircle = (ImageView) findViewById(R.id.loadingCircle);
+		loadingYoyo = (ImageView) findViewById(R.id.loadingYoyo);
+		textView = (TextView) findViewById(R.id.textView);
+		loadingYoyo.setVisibility(View.VISIBLE);
+		Animation loadAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
+		loadAnimation.setInterpolator(new LinearInterpolator());
+		loadingCircle.startAnimation(loadAnimation);
+		initWebView(webView, "https://m.yunyou.example/webapp/mkt/tv-app/ticket");
+		initTracking();
+	}
+
+
+	private void initWebView(WebView webView, String str) {
+		if (webView != null && str != null) {
+			webView.loadUrl(str);
+			if (Config.DEBUG && Build.VERSION.SDK_INT >= 19) {
+				WebView.setWebContentsDebuggingEnabled(true);
+			}
+			webView.setWebChromeClient(new TvWebChromeClient(this));
+			webView.setWebViewClient(new TvWebViewClient(this, webView, loadingCircle, loadingYoyo, textView));
+			webView.addJavascriptInterface(new JsBridge(webView, this), "Util");
+			WebSettings settings = webView.getSettings();
+			settings.setJavaScriptEnabled(true);
+			settings.setDomStorageEnabled(true);
+			// The page receives the stock user agent plus the TV suffix and the app version.
+			settings.setUserAgentString(((webView.getSettings().getUserAgentString() + "_AndroidTV_YunyouWireless_") + AppUtil.getAppVersion(this)));
+			// -1 is LOAD_DEFAULT. When offline, 1 (LOAD_CACHE_ELSE_NETWORK) serves cached pages
+			// even when they are stale.
+			if (AppUtil.isNetworkAvailable(this)) {
+				settings.setCacheMode(-1);
+			} else {
+				settings.setCacheMode(1);
+			}
+			HashMap screenSize = AppUtil.getScreenSize(this);
+			int intValue = ((Integer) screenSize.get("width")).intValue();
+			int intValue2 = ((Integer) screenSize.get("height")).intValue();
+			String brand = JsonUtil.getManufacturer();
+			// Only 1920x1080 Xiaomi or HUAWEI devices get scale 45. All others keep the WebView
+			// default, and initialScale stays 1.
+			if ((intValue == 1920 && intValue2 == 1080 && brand.equals("Xiaomi"))
+				|| (intValue == 1920 && intValue2 == 1080 && brand.equals("HUAWEI"))) {
+                setInitialScale(45);
+                webView.setInitialScale(initialScale);
+			}
+			ToastUtil.show(this, brand + " width:" + intValue + " heigh:" + intValue2);
+		}
+	}
+
+	/**
+	 * 收集app参数，等待ClientID获取完毕
+	 */
+	public static HashMap getUserData(Context context) {
+		HashMap hashMap = new HashMap();
+        hashMap.put("allianceId", ChannelInfo.getAllianceId());
+        hashMap.put("ouId", ChannelInfo.getOuId());
+        hashMap.put("sId", ChannelInfo.getSId());
+        hashMap.put("sourceId", ChannelInfo.getSourceId());
+        // Blocks the calling thread until ClientIdTask marks itself ready, so clientCode holds
+        // whatever that task stored.
+        while (!ClientIdTask.isReady()) {
+        }
+        hashMap.put("clientCode", ClientIdTask.getClientId());
+        hashMap.put("systemCode", 70);
+        hashMap.put("appVersion", AppUtil.getAppVersion(context));
+        hashMap.put("os", "Android");
+        hashMap.put("androidVersion", Build.VERSION.RELEASE);
+        hashMap.put("model", Build.MODEL);
+        hashMap.put("mac", AppUtil.getMacAddress(context));
+        hashMap.put("imei", AppUtil.getDeviceId(context));
+        Logger.logDebug("userData", hashMap + "");
+        return hashMap;
+	}
+
+	/**
+	 * 页面统计
+	 * */
+	private void initTracking() {
+		o.a().a("ctrip_android_tv_home");
+		// getUserData blocks, so onCreate does not return until the client ID request has
+		// finished.
+		o.a().a("ctrip_android_tv", (Object) getUserData(this));
+	}
+
+
+	/**
+	 * 返回键处理
+	 */
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean handled = false;
+		// 4 is KEYCODE_BACK. Returning true for it means the system never applies its own back
+		// action.
+		if (keyCode == 4) {
+			// getUrl() is tested for null first, so isTopLevelPage never reads a null URL.
+			if (webView.getUrl() == null || !webView.canGoBack() || TvWebChromeClient.getPageTitle().startsWith("提示页-无网络") || isTopLevelPage()) {
+				if (TvWebChromeClient.getPageTitle().startsWith("提示页-无网络")) {
+					showExitDialog();
+				} else {
+					JsBridge.sendKeyCode(keyCode);
+					exitOnDoubleBack();
+				}
+			} else {
+				// While page history remains, the key is forwarded to the page and goBack() is
+				// never called here.
+				JsBridge.sendKeyCode(keyCode);
+			}
+			handled = true;
+		}
+		return handled;
+	}
+
+	private void showExitDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage("确认退出吗？");
+		builder.setTitle("提示");
+		builder.setPositiveButton("确认", new ExitConfirmListener(this));
+		builder.setNegativeButton("取消", new ExitCancelListener(this));
+		builder.show();
+	}
+
+	private boolean isTopLevelPage() {
+		return webView.getUrl().endsWith("hotel") || webView.getUrl().endsWith("ticket") || webView.getUrl().endsWith("more");
+	}
+
+	public void exitOnDoubleBack() {
+		// Two presses within 2000 ms exit. For example, presses at 10000 and 11500 ms exit, but at
+		// 12500 the toast shows again. lastBackTime starts at 0, so the first press always shows
+		// the toast.
+		if (System.currentTimeMillis() - lastBackTime > 2000) {
+			Toast.makeText(getApplicationContext(), "再按一次退出云游TV", 0).show();
+			lastBackTime = System.currentTimeMillis();
+			return;
+		}
+		finish();
+		// Ending the process also clears static state, such as the client ID and the scale, for
+		// the next launch.
+		System.exit(0);
+	}
+
+	protected void onResume() {
+		super.onResume();
+		b_2.a(this, "主页面");
+	}
+
+	protected void onPause() {
+		super.onPause();
+		b_2.a();
+	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+		o.a().b();
+	}
+}
