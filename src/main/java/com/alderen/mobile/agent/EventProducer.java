@@ -105,8 +105,8 @@ public class EventProducer {
 
         Event tempM = m.get(0);
         if (tempM != null) {
-            String topic = tempM.getKey().getTopic();
-            String source = tempM.getKey().getSource();
+            String topic = tempM.getKey().getCategory();
+            String source = tempM.getKey().getAction();
             long timeToLive = ConfigManager.getInstance().getTtl(topic);
             EventProducer.getInstance().addEvents(topic, (short) 99, source, timeToLive, m);
         }

@@ -491,7 +491,7 @@ public class MobileAgent {
      * be initialised before initState reads ConfigManager. appKey must be set before initState
      * uses it. On failure, initialized stays true, so setup is never retried.
      */
-    public void init(final Context context, String appKey, String channel, final boolean online, final Environment environment) {
+    public void init(final Context context, String appKey, String channel, final boolean online, final Environment2 environment) {
         if (initialized.compareAndSet(false, true)) {
             this.appKey = appKey;
             this.channel = channel;
@@ -613,7 +613,7 @@ public class MobileAgent {
             AgentLog.debug("UBTMobileAgent", android.os.Process.myPid() + " invoke appTerminated.");
             ArrayList localArrayList = new ArrayList(LocalMessageQueue.getInstance().getMaxMessages());
             LocalMessageQueue.getInstance().drainAll(localArrayList);
-            DataStorage.getInstance().saveAll(localArrayList);
+            DataStorage.getInstance().saveBatch(localArrayList);
             if (isOnline()) {
                 saveSessionState();
                 finishPageView(true);

@@ -16,19 +16,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alderen.mobile.agent.o;
+import com.alderen.mobile.agent.MobileAgent;
 import com.e.a.a.b_2;
 
 import ctrip.android.tv.R;
-import ctrip.android.tv.bridge.JsBridge;
+import ctrip.android.tv.bridge.TvJsBridge;
 import ctrip.android.tv.channel.ChannelInfo;
 import ctrip.android.tv.client.ClientIdTask;
-import ctrip.android.tv.util.AppUtil;
+import ctrip.android.tv.util.DeviceUtil;
 import ctrip.android.tv.util.Config;
 import ctrip.android.tv.util.JsonUtil;
 import ctrip.android.tv.util.Logger;
 import ctrip.android.tv.util.ToastUtil;
-import ctrip.android.tv.web.TvWebChromeClient;
+import ctrip.android.tv.web.TitleChromeClient;
 import ctrip.android.tv.web.TvWebViewClient;
 
 import java.util.HashMap;
@@ -79,22 +79,22 @@ public class MainActivity extends Activity {
 			if (Config.DEBUG && Build.VERSION.SDK_INT >= 19) {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
-			webView.setWebChromeClient(new TvWebChromeClient(this));
+			webView.setWebChromeClient(new TitleChromeClient(this));
 			webView.setWebViewClient(new TvWebViewClient(this, webView, loadingCircle, loadingYoyo, textView));
-			webView.addJavascriptInterface(new JsBridge(webView, this), "Util");
+			webView.addJavascriptInterface(new TvJsBridge(webView, this), "Util");
 			WebSettings settings = webView.getSettings();
 			settings.setJavaScriptEnabled(true);
 			settings.setDomStorageEnabled(true);
 			// The page receives the stock user agent plus the TV suffix and the app version.
-			settings.setUserAgentString(((webView.getSettings().getUserAgentString() + "_AndroidTV_YunyouWireless_") + AppUtil.getAppVersion(this)));
+			settings.setUserAgentString(((webView.getSettings().getUserAgentString() + "_AndroidTV_YunyouWireless_") + DeviceUtil.getVersionName(this)));
 			// -1 is LOAD_DEFAULT. When offline, 1 (LOAD_CACHE_ELSE_NETWORK) serves cached pages
 			// even when they are stale.
-			if (AppUtil.isNetworkAvailable(this)) {
+			if (DeviceUtil.isNetworkConnected(this)) {
 				settings.setCacheMode(-1);
 			} else {
 				settings.setCacheMode(1);
 			}
-			HashMap screenSize = AppUtil.getScreenSize(this);
+			HashMap screenSize = DeviceUtil.getScreenSize(this);
 			int intValue = ((Integer) screenSize.get("width")).intValue();
 			int intValue2 = ((Integer) screenSize.get("height")).intValue();
 			String brand = JsonUtil.getManufacturer();
@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
                 setInitialScale(45);
                 webView.setInitialScale(initialScale);
 			}
-			ToastUtil.show(this, brand + " width:" + intValue + " heigh:" + intValue2);
+			ToastUtil.showToast(this, brand + " width:" + intValue + " heigh:" + intValue2);
 		}
 	}
 
@@ -124,12 +124,12 @@ public class MainActivity extends Activity {
         }
         hashMap.put("clientCode", ClientIdTask.getClientId());
         hashMap.put("systemCode", 70);
-        hashMap.put("appVersion", AppUtil.getAppVersion(context));
+        hashMap.put("appVersion", DeviceUtil.getVersionName(context));
         hashMap.put("os", "Android");
         hashMap.put("androidVersion", Build.VERSION.RELEASE);
         hashMap.put("model", Build.MODEL);
-        hashMap.put("mac", AppUtil.getMacAddress(context));
-        hashMap.put("imei", AppUtil.getDeviceId(context));
+        hashMap.put("mac", DeviceUtil.getMacAddress2(context));
+        hashMap.put("imei", DeviceUtil.getDeviceId2(context));
         Logger.logDebug("userData", hashMap + "");
         return hashMap;
 	}
@@ -138,10 +138,10 @@ public class MainActivity extends Activity {
 	 * 页面统计
 	 * */
 	private void initTracking() {
-		o.a().a("ctrip_android_tv_home");
+		MobileAgent.getInstance().pageView("ctrip_android_tv_home");
 		// getUserData blocks, so onCreate does not return until the client ID request has
 		// finished.
-		o.a().a("ctrip_android_tv", (Object) getUserData(this));
+		MobileAgent.getInstance().trace("ctrip_android_tv", (Object) getUserData(this));
 	}
 
 
@@ -154,17 +154,17 @@ public class MainActivity extends Activity {
 		// action.
 		if (keyCode == 4) {
 			// getUrl() is tested for null first, so isTopLevelPage never reads a null URL.
-			if (webView.getUrl() == null || !webView.canGoBack() || TvWebChromeClient.getPageTitle().startsWith("提示页-无网络") || isTopLevelPage()) {
-				if (TvWebChromeClient.getPageTitle().startsWith("提示页-无网络")) {
+			if (webView.getUrl() == null || !webView.canGoBack() || TitleChromeClient.getTitle().startsWith("提示页-无网络") || isTopLevelPage()) {
+				if (TitleChromeClient.getTitle().startsWith("提示页-无网络")) {
 					showExitDialog();
 				} else {
-					JsBridge.sendKeyCode(keyCode);
+					TvJsBridge.sendKeyEvent(keyCode);
 					exitOnDoubleBack();
 				}
 			} else {
 				// While page history remains, the key is forwarded to the page and goBack() is
 				// never called here.
-				JsBridge.sendKeyCode(keyCode);
+				TvJsBridge.sendKeyEvent(keyCode);
 			}
 			handled = true;
 		}
@@ -211,6 +211,6 @@ public class MainActivity extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
-		o.a().b();
+		MobileAgent.getInstance().onAppTerminated();
 	}
 }

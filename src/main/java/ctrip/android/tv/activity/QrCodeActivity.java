@@ -9,7 +9,7 @@ import com.e.a.a.b_2;
 
 import ctrip.android.tv.R;
 import ctrip.android.tv.channel.ChannelInfo;
-import ctrip.android.tv.util.AppUtil;
+import ctrip.android.tv.util.DeviceUtil;
 import ctrip.android.tv.util.FileUtil;
 import ctrip.android.tv.util.Logger;
 
@@ -39,9 +39,9 @@ public class QrCodeActivity extends Activity {
 
     private void showQrCode(final ImageView imageView) {
         //默认目录
-        qrFilePath = AppUtil.getStorageDir(this) + File.separator + "qr.jpg";
+        qrFilePath = DeviceUtil.getStoragePath(this) + File.separator + "qr.jpg";
         // A saved qr.jpg is reused, so later channel changes do not alter the code shown.
-        if (FileUtil.exists(qrFilePath)) {
+        if (FileUtil.fileExists(qrFilePath)) {
             //优先从本地读取
             Logger.logInfo("filePath",qrFilePath);
             imageView.setImageBitmap(BitmapFactory.decodeFile(qrFilePath));

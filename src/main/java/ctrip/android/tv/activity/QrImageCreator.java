@@ -24,7 +24,7 @@ class QrImageCreator implements Runnable {
 
 	// Writes a 500x500 code with the launcher icon as its logo to qrFilePath. The UI thread shows
 	// it only when this succeeds.
-	if (QrCodeUtil.createQrImage(this.url, 500, 500, logo, this.activity.qrFilePath)) {
+	if (QrCodeUtil.createQrCode(this.url, 500, 500, logo, this.activity.qrFilePath)) {
 	    this.activity.runOnUiThread(new QrImageSetter(this));
 	}
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.alderen.mobile.agent.o;
+import com.alderen.mobile.agent.MobileAgent;
 import com.e.a.a.b_2;
 
 import ctrip.android.tv.R;
@@ -27,7 +27,7 @@ public class SplashActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
-		o.a().a("ctrip_android_tv_splash");
+		MobileAgent.getInstance().pageView("ctrip_android_tv_splash");
 		scheduleStartMain();
 	}
 	protected void onResume() {

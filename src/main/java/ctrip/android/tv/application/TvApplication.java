@@ -4,14 +4,14 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.telephony.TelephonyManager;
 
-import com.alderen.mobile.agent.e_2;
-import com.alderen.mobile.agent.o;
+import com.alderen.mobile.agent.Environment2;
+import com.alderen.mobile.agent.MobileAgent;
 import com.e.a.a.b_2;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import ctrip.android.tv.channel.ChannelInfo;
 import ctrip.android.tv.client.ClientIdTask;
-import ctrip.android.tv.util.AppUtil;
+import ctrip.android.tv.util.DeviceUtil;
 import ctrip.android.tv.util.Config;
 import ctrip.android.tv.util.Logger;
 
@@ -59,7 +59,7 @@ public class TvApplication extends Application {
 		// 补充渠道信息
 		patchChannelInfo();
 		// 请求接口获取ClientID
-		String params = "DeviceID=" + AppUtil.getDeviceId(getApplicationContext()) + "&SystemCode=70";
+		String params = "DeviceID=" + DeviceUtil.getDeviceId2(getApplicationContext()) + "&SystemCode=70";
 		// Channel info is already loaded at this point. The request runs in the background while
 		// the rest of onCreate continues.
 		new ClientIdTask().execute(new String[]{"http://m.yunyou.example/restapi/soa2/10989/json/GetMKTClientID", params});
@@ -87,20 +87,20 @@ public class TvApplication extends Application {
 	private void patchChannelInfo() {
 		// A stored value wins. The APK entry is read only when nothing is stored, and it is then
 		// saved, so later launches ignore the APK.
-		String channelInfo = AppUtil.getPreference(this, "ChannelInfo");
+		String channelInfo = DeviceUtil.getPref(this, "ChannelInfo");
 		if (channelInfo == null || "".equals(channelInfo)) {
 			Logger.logInfo("SharedPreferenceValue", "null");
 		} else {
 			Logger.logInfo("SharedPreferenceValue", channelInfo);
 		}
 		if (channelInfo == null || "".equals(channelInfo)) {
-			String fromApk = AppUtil.readApkEntry(this, "META-INF/channel");
+			String fromApk = DeviceUtil.readAssetFile(this, "META-INF/channel");
 			// Without the APK entry, nothing is parsed or saved, and the ChannelInfo fields keep
 			// whatever they held.
 			if (fromApk != null) {
 				parseChannelInfo(fromApk);
 				Logger.logInfo("channelInfoFromResult", fromApk);
-				AppUtil.savePreference(this, "ChannelInfo", fromApk);
+				DeviceUtil.putPref(this, "ChannelInfo", fromApk);
 			}
 			return;
 		}
@@ -124,9 +124,9 @@ public class TvApplication extends Application {
 		// If no process matches the pid, the name stays empty. That case, like any non-main
 		// process or a debug build, uses UAT.
 		if (!str2.equals(getPackageName()) || Config.DEBUG) {
-			o.a().a(getApplicationContext(), "YOUR_TRACKER_APP_ID", str, true, e_2.UAT);
+			MobileAgent.getInstance().init(getApplicationContext(), "YOUR_TRACKER_APP_ID", str, true, Environment2.UAT);
 		} else {
-			o.a().a(getApplicationContext(), "YOUR_TRACKER_APP_ID", str, true, e_2.PRD);
+			MobileAgent.getInstance().init(getApplicationContext(), "YOUR_TRACKER_APP_ID", str, true, Environment2.PRD);
 		}
 	}
 

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ctrip.android.tv.config.AppInfo;
+import ctrip.android.tv.channel.ChannelInfo;
 import ctrip.android.tv.client.ClientIdTask;
 import ctrip.android.tv.util.DeviceUtil;
 
@@ -42,10 +42,10 @@ public class TvJsBridge {
             object.put("versionName", DeviceUtil.getVersionName(context));
             object.put("clientID", ClientIdTask.getClientId());
             object.put("systemCode", 70);
-            object.put("sourceId", AppInfo.getSourceId());
-            object.put("ouId", AppInfo.getOuId());
-            object.put("sId", AppInfo.getSId());
-            object.put("allianceId", AppInfo.getAllianceId());
+            object.put("sourceId", ChannelInfo.getSourceId());
+            object.put("ouId", ChannelInfo.getOuId());
+            object.put("sId", ChannelInfo.getSId());
+            object.put("allianceId", ChannelInfo.getAllianceId());
             result.put("tagname", "web_view_finished_load_lite");
             result.put("param", object);
         } catch (JSONException e) {

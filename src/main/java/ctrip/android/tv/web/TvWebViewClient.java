@@ -122,7 +122,7 @@ public class TvWebViewClient extends WebViewClient {
             animation.setInterpolator(new LinearInterpolator());
             spinnerView.startAnimation(animation);
             if (isErrorPage()) {
-                webView.loadUrl("http://m.travel.example/webapp/mkt/tv-app/ticket");
+                webView.loadUrl("https://m.yunyou.example/webapp/mkt/tv-app/ticket");
             } else {
                 webView.loadUrl(currentUrl);
             }

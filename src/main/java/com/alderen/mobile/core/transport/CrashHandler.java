@@ -5,7 +5,7 @@ import android.content.Context;
 import com.alderen.mobile.agent.MobileAgent;
 import com.b.a.a.queue.ConfigManager;
 import com.agent.util.AgentLog;
-import com.alderen.mobile.core.util.DeviceInfo;
+import com.b.a.a.monitor.DeviceInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -28,7 +28,7 @@ class QueueDumpTask extends TimerTask {
             if (this.policy.isScheduled()) {
                 this.queue.clear();
                 LocalMessageQueue.getInstance().drainAll(this.queue);
-                DataStorage.getInstance().store(queue);
+                DataStorage.getInstance().saveBatch(queue);
             }
         }  catch (Throwable throwable) {
             AgentLog.error("UBTMobileAgent-QueueDumpService", throwable.getMessage(), throwable);

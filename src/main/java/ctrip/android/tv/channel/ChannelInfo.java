@@ -1,10 +1,10 @@
-package ctrip.android.tv.config;
+package ctrip.android.tv.channel;
 
 /**
  * Process-wide holder for the ids that TvJsBridge.buildPageInfo reads. Every field starts as an
  * empty string rather than null until its setter runs.
  */
-public class AppInfo {
+public class ChannelInfo {
 
     private static String sourceId = "";
 
@@ -16,12 +16,14 @@ public class AppInfo {
 
     private static String sId = "";
 
+    private static String telephone = "";
+
     public static String getSourceId() {
         return sourceId;
     }
 
     public static void setSourceId(String sourceId) {
-        AppInfo.sourceId = sourceId;
+        ChannelInfo.sourceId = sourceId;
     }
 
     public static String getClientId() {
@@ -29,7 +31,7 @@ public class AppInfo {
     }
 
     public static void setClientId(String clientId) {
-        AppInfo.clientId = clientId;
+        ChannelInfo.clientId = clientId;
     }
 
     public static String getAllianceId() {
@@ -37,7 +39,7 @@ public class AppInfo {
     }
 
     public static void setAllianceId(String allianceId) {
-        AppInfo.allianceId = allianceId;
+        ChannelInfo.allianceId = allianceId;
     }
 
     public static String getOuId() {
@@ -45,7 +47,7 @@ public class AppInfo {
     }
 
     public static void setOuId(String ouId) {
-        AppInfo.ouId = ouId;
+        ChannelInfo.ouId = ouId;
     }
 
     public static String getSId() {
@@ -53,6 +55,14 @@ public class AppInfo {
     }
 
     public static void setSId(String sId) {
-        AppInfo.sId = sId;
+        ChannelInfo.sId = sId;
+    }
+
+    public static String getTelephone() {
+        return telephone;
+    }
+
+    public static void setTelephone(String telephone) {
+        ChannelInfo.telephone = telephone;
     }
 }
