@@ -23,7 +23,9 @@ import ctrip.android.tv.util.Config;
  * The app's start, with Robolectric as its host (not a test: the plain test run leaves it out).
  * The Application from the manifest is created first; this starts the launcher activity, runs
  * the main looper past the splash, creates the activity that the splash started, prints what
- * the main screen holds and keeps the app running for -Dseconds (default 10).
+ * the main screen holds, reports the start page as finished to the WebView's client (Robolectric's
+ * WebView loads nothing), prints the javascript: URL that the client then loads and keeps the app
+ * running for -Dseconds (default 10).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -39,13 +41,16 @@ public class AppStart {
         Activity main = start(next).get();
 
         WebView webView = main.findViewById(R.id.homeWebView);
+        String url = shadowOf(webView).getLastLoadedUrl();
         System.out.println("activity:   " + main.getClass().getName());
-        System.out.println("url:        " + shadowOf(webView).getLastLoadedUrl());
+        System.out.println("url:        " + url);
         System.out.println("user agent: " + webView.getSettings().getUserAgentString());
         for (int id : new int[]{R.id.loadingCircle, R.id.loadingYoyo, R.id.textView}) {
             System.out.println(main.getResources().getResourceEntryName(id) + ": "
                     + (main.findViewById(id).getVisibility() == View.VISIBLE ? "showing" : "hidden"));
         }
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        System.out.println("page finished, loads: " + shadowOf(webView).getLastLoadedUrl());
         long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 10);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
