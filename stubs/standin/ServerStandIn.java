@@ -80,23 +80,27 @@ public class ServerStandIn {
     }
 
     /**
-     * GET ?ac=p&d=…&t=…: d is URL-safe Base64 of deflated AES/CBC data whose first 16 bytes are
-     * the IV. Prints the payload's JSON on one line; a d that does not decode gets 400.
+     * GET ?ac=p&d=…&t=…: prints the payload's JSON on one line; a d that does not decode gets 400.
      */
     private void collect(HttpExchange exchange) throws IOException {
         String payload;
         try {
-            byte[] packed = Base64.getUrlDecoder().decode(params(exchange.getRequestURI().getRawQuery()).get("d"));
-            byte[] secret = new InflaterInputStream(new ByteArrayInputStream(packed)).readAllBytes();
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(secret, 0, 16));
-            payload = new String(cipher.doFinal(secret, 16, secret.length - 16), UTF_8);
+            payload = decode(params(exchange.getRequestURI().getRawQuery()).get("d"));
         } catch (Exception e) {
             reply(exchange, 400, "");
             return;
         }
         System.out.println(payload);
         reply(exchange, 200, "");
+    }
+
+    /** d is URL-safe Base64 of deflated AES/CBC data whose first 16 bytes are the IV. */
+    public static String decode(String d) throws Exception {
+        byte[] packed = Base64.getUrlDecoder().decode(d);
+        byte[] secret = new InflaterInputStream(new ByteArrayInputStream(packed)).readAllBytes();
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(secret, 0, 16));
+        return new String(cipher.doFinal(secret, 16, secret.length - 16), UTF_8);
     }
 
     private static Map<String, String> params(String query) {

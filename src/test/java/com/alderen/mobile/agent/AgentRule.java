@@ -1,7 +1,6 @@
 package com.alderen.mobile.agent;
 
 import android.app.Application;
-import android.util.Base64;
 
 import com.alderen.mobile.core.transport.DataStorage;
 import com.b.a.a.monitor.LifecycleTracker;
@@ -10,20 +9,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.zip.Inflater;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+import standin.ServerStandIn;
 
 /**
  * Test helpers: the agent started as TvApplication starts it, a loopback collector that decodes
- * each d= back to its JSON, and what storage holds.
+ * each d= back to its JSON with the stand-in collector's decode, and what storage holds.
  */
 public class AgentRule {
     /** Each decoded payload the collector received. */
@@ -44,7 +39,7 @@ public class AgentRule {
                 String query = exchange.getRequestURI().getRawQuery();
                 String d = query.replaceAll(".*[?&]?d=([^&]*).*", "$1");
                 try {
-                    received.add(decode(d));
+                    received.add(ServerStandIn.decode(d));
                 } catch (Exception e) {
                     received.add("undecodable: " + e);
                 }
@@ -61,21 +56,6 @@ public class AgentRule {
         }
         MobileAgent.getInstance().init(app, "test_app", "channel", true, Environment2.PRD);
         return MobileAgent.getInstance();
-    }
-
-    static String decode(String d) throws Exception {
-        byte[] data = Base64.decode(d, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-        Inflater inflater = new Inflater();
-        inflater.setInput(data);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        while (!inflater.finished()) {
-            out.write(buffer, 0, inflater.inflate(buffer));
-        }
-        byte[] encrypted = out.toByteArray();
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec("ubt-agent-key-01".getBytes(), "AES"), new IvParameterSpec(encrypted, 0, 16));
-        return new String(cipher.doFinal(encrypted, 16, encrypted.length - 16), "UTF-8");
     }
 
     /** The item of this topic whose entry names key (a trace's key, a metric's name). */
