@@ -108,8 +108,8 @@ public class EventProducer {
             String topic = tempM.getKey().getCategory();
             String source = tempM.getKey().getAction();
             long timeToLive = ConfigManager.getInstance().getTtl(topic);
-            EventProducer.getInstance().addEvents(topic, (short) 99, source, timeToLive, m);
+            return EventProducer.getInstance().addEvents(topic, (short) 99, source, timeToLive, m);
         }
-        return true;
+        return false;
     }
 }

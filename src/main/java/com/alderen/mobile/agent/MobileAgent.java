@@ -291,7 +291,7 @@ public class MobileAgent {
     }
 
     // Rate limit: drops events repeated too often or exceeding the per-second maximum.
-    private boolean shouldSendEvent(String paramString) {
+    private synchronized boolean shouldSendEvent(String paramString) {
         boolean bool = false;
         if (ConfigManager.getInstance().isInitialized() && !ConfigManager.getInstance().isDisabled()) {
             boolean repeatAllowed;
@@ -621,8 +621,8 @@ public class MobileAgent {
                 EventDispatcher.getInstance().stop();
                 DataStorage.getInstance().close();
                 this.msgSequenceFile.close();
-                ConfigManager.getInstance().getContext().unregisterReceiver(this.networkReceiver);
             }
+            ConfigManager.getInstance().getContext().unregisterReceiver(this.networkReceiver);
         } catch (Throwable localThrowable) {
             AgentLog.error("UBTMobileAgent", localThrowable.getMessage(), localThrowable);
         }

@@ -99,8 +99,12 @@ public class TrafficStatsMetric {
         if (sdkVersion >= 8) {
             long currentRxBytes = TrafficStats.getUidRxBytes(appInfo.uid);
             long currentTxBytes = TrafficStats.getUidTxBytes(appInfo.uid);
+            currentRxBytes = currentRxBytes == TrafficStats.UNSUPPORTED ? 0 : currentRxBytes;
+            currentTxBytes = currentTxBytes == TrafficStats.UNSUPPORTED ? 0 : currentTxBytes;
             rxTraffic = currentRxBytes - lastRxBytes;
             txTraffic = currentTxBytes - lastTxBytes;
+            lastRxBytes = currentRxBytes;
+            lastTxBytes = currentTxBytes;
             AgentLog.debug("UBTMobileAgent-TrafficStatsMetric", "recvBytes traffic:"+rxTraffic);
             AgentLog.debug("UBTMobileAgent-TrafficStatsMetric", "sendBytes traffic:"+txTraffic);
         }

@@ -21,7 +21,7 @@ import standin.ServerStandIn;
  * each d= back to its JSON with the stand-in collector's decode, and what storage holds.
  */
 public class AgentRule {
-    /** Each decoded payload the collector received. */
+    /** Each decoded payload the collector received, added once it has answered with status. */
     public static final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
     /** The status the collector answers. */
     public static volatile int status = 200;
@@ -38,13 +38,13 @@ public class AgentRule {
             server.createContext("/bf.gif", exchange -> {
                 String query = exchange.getRequestURI().getRawQuery();
                 String d = query.replaceAll(".*[?&]?d=([^&]*).*", "$1");
+                exchange.sendResponseHeaders(status, -1);
+                exchange.close();
                 try {
                     received.add(ServerStandIn.decode(d));
                 } catch (Exception e) {
                     received.add("undecodable: " + e);
                 }
-                exchange.sendResponseHeaders(status, -1);
-                exchange.close();
             });
             server.start();
             android.content.SharedPreferences.Editor prefs = app.getSharedPreferences("ubt_settings", 0).edit();

@@ -37,6 +37,14 @@ public class MobileAgentTest {
             running |= t.getName().equals("Dispatcher-Thread") && t.isAlive();
         }
         assertTrue(running);
+
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("LoadConfig-Thread")) {
+                t.join(10000);
+            }
+        }
+        // A load after the first one has finished starts again.
+        ConfigManager.getInstance().persist();
     }
 
     @Test

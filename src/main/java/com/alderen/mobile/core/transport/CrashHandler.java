@@ -91,11 +91,11 @@ public class CrashHandler implements UncaughtExceptionHandler {
     }
 
     /**
-     * A one-shot scan after 10 s. new Timer() runs on a non-daemon thread.
+     * A one-shot scan after 10 s. The task cancels the timer, which ends its thread.
      */
     private void scheduleScan() {
         Timer timer = new Timer();
-        timer.schedule(new CrashScanTask(this), 10000);
+        timer.schedule(new CrashScanTask(this, timer), 10000);
     }
 
     /**
@@ -127,9 +127,9 @@ public class CrashHandler implements UncaughtExceptionHandler {
                             crashProps.put("uuid", uuid);
                         }
 
-                        String date = fin.readLine();
-                        if (date != null) {
-                            crashProps.put("date", date);
+                        String deviceInfo = fin.readLine();
+                        if (deviceInfo != null) {
+                            crashProps.put("deviceInfo", deviceInfo);
                         }
 
                         String time = fin.readLine();

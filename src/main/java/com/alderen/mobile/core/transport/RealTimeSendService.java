@@ -45,21 +45,26 @@ public class RealTimeSendService implements Runnable {
             while (true) {
                 queue.clear();
                 queue = RealTimeSendQueue.getInstance().takeAll();
-                if (!queue.isEmpty()) {
-                    groupByKey(queue);
-                    DataSender sender = new DataSender();
-                    // A false return happens only when no dispatch URL is set. The whole list is
-                    // then stored under the first event's category, action and ttl.
-                    if (!sender.sendRealTimeCached(groupedData, queue)) {
-                        Event e = (Event) queue.get(0);
-                        if (e != null) {
-                            String tag = e.getKey().getCategory();
-                            String tag2 = e.getKey().getAction();
-                            long ttl = ConfigManager.getInstance().getTtl(tag);
-                            EventProducer.getInstance().addEvents(tag, (short) 99, tag2, ttl, queue);
+                // A failure with one batch is logged and the loop goes on with the next.
+                try {
+                    if (!queue.isEmpty()) {
+                        groupByKey(queue);
+                        DataSender sender = new DataSender();
+                        // A false return happens only when no dispatch URL is set. The whole list
+                        // is then stored under the first event's category, action and ttl.
+                        if (!sender.sendRealTimeCached(groupedData, queue)) {
+                            Event e = (Event) queue.get(0);
+                            if (e != null) {
+                                String tag = e.getKey().getCategory();
+                                String tag2 = e.getKey().getAction();
+                                long ttl = ConfigManager.getInstance().getTtl(tag);
+                                EventProducer.getInstance().addEvents(tag, (short) 99, tag2, ttl, queue);
+                            }
+                            AgentLog.info("UBTMobileAgent-RealTimeSendService", "RealTimeSend fail, so save to db. Current Queue Size is:" + queue.size());
                         }
-                        AgentLog.info("UBTMobileAgent-RealTimeSendService", "RealTimeSend fail, so save to db. Current Queue Size is:" + queue.size());
                     }
+                } catch (Exception exception) {
+                    AgentLog.error("UBTMobileAgent-RealTimeSendService", exception.getMessage(), exception);
                 }
             }
         } catch (Throwable throwable) {

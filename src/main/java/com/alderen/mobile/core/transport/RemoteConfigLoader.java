@@ -190,11 +190,14 @@ public class RemoteConfigLoader implements Runnable {
 
 
     /**
-     * A Thread can be started only once; calling this again after the run has finished throws
-     * IllegalThreadStateException.
+     * A Thread can be started only once, so a load after a finished one runs on a new thread.
      */
     public void startLoading() {
         if (!loaderThread.isAlive()) {
+            if (loaderThread.getState() == Thread.State.TERMINATED) {
+                loaderThread = new Thread(this, "LoadConfig-Thread");
+                loaderThread.setPriority(Thread.MAX_PRIORITY);
+            }
             loaderThread.start();
         }
     }

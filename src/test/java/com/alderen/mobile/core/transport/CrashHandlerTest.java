@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.alderen.mobile.agent.AgentRule;
+import com.b.a.a.monitor.DeviceInfo;
 import com.b.a.a.queue.ConfigManager;
 
 import org.junit.Test;
@@ -40,6 +41,7 @@ public class CrashHandlerTest {
         assertEquals(0, folder.listFiles().length);
         Map crash = (Map) AgentRule.find(AgentRule.stored(), "m_trace", "fx.ubt.mobile.appcrash").getEvent().getBatch().getEvents().get(4);
         assertEquals(ConfigManager.getInstance().getString("UBT_UUID", ""), crash.get("uuid"));
+        assertEquals(DeviceInfo.getDeviceInfo(), crash.get("deviceInfo"));
         assertEquals("java.lang.IllegalStateException: boom", crash.get("reason"));
         assertTrue(((String) crash.get("backtrace")).contains("CrashHandlerTest"));
     }

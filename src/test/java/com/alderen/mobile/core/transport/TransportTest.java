@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.alderen.mobile.agent.AgentRule;
 import com.alderen.mobile.agent.EventProducer;
+import com.alderen.mobile.core.storage.RealTimeSendQueue;
 import com.b.a.a.queue.Batch;
 import com.b.a.a.queue.ConfigManager;
 import com.b.a.a.queue.Event;
@@ -96,6 +97,27 @@ public class TransportTest {
         assertTrue(config.isPendingEmpty());
         assertEquals(stored - 1, DataStorage.getInstance().getCount());
         AgentRule.status = 200;
+    }
+
+    @Test
+    public void realTimeServiceGoesOnAfterABatchFailsToStore() throws Exception {
+        AgentRule.received.clear();
+        AgentRule.status = 500;
+        DataStorage.getInstance().close();
+        try {
+            // Refused, retried and refused, then storing it throws while the storage is closed.
+            RealTimeSendQueue.getInstance().enqueue(event("unstored"));
+            for (int i = 0; i < 2; i++) {
+                assertTrue(AgentRule.received.poll(5, TimeUnit.SECONDS).contains("\"unstored\""));
+            }
+            AgentRule.status = 200;
+            RealTimeSendQueue.getInstance().enqueue(event("next"));
+            String json = AgentRule.received.poll(5, TimeUnit.SECONDS);
+            assertTrue(String.valueOf(json), json != null && json.contains("\"next\""));
+        } finally {
+            DataStorage.init(config.getContext());
+            AgentRule.status = 200;
+        }
     }
 
     private static QueueItem item(int priority, long timestamp) {
