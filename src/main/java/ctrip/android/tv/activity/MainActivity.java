@@ -3,6 +3,7 @@ package ctrip.android.tv.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -139,9 +140,13 @@ public class MainActivity extends Activity {
 	 * */
 	private void initTracking() {
 		MobileAgent.getInstance().pageView("ctrip_android_tv_home");
-		// getUserData blocks, so onCreate does not return until the client ID request has
-		// finished.
-		MobileAgent.getInstance().trace("ctrip_android_tv", (Object) getUserData(this));
+		// getUserData waits for the client ID, so the trace runs off the UI thread, on the serial
+		// executor that runs ClientIdTask, after it.
+		AsyncTask.execute(new Runnable() {
+			public void run() {
+				MobileAgent.getInstance().trace("ctrip_android_tv", (Object) getUserData(MainActivity.this));
+			}
+		});
 	}
 
 

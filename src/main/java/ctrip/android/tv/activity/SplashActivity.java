@@ -18,10 +18,11 @@ import ctrip.android.tv.util.Config;
  *
  */
 public class SplashActivity extends Activity {
+	private Handler handler = new Handler();
 
 	private void scheduleStartMain() {
 		// The Handler posts to the main looper, and StartMainTask runs after Config.SPLASH_DELAY.
-		new Handler().postDelayed(new StartMainTask(this), Config.SPLASH_DELAY);
+		handler.postDelayed(new StartMainTask(this), Config.SPLASH_DELAY);
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +44,12 @@ public class SplashActivity extends Activity {
 		// Finishing on pause drops the splash once MainActivity covers it, so back never returns
 		// here.
 		finish();
+	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+		// A splash left before its delay opens no main screen.
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 }

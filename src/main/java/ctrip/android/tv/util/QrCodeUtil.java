@@ -90,7 +90,11 @@ public class QrCodeUtil {
             if (overlay != null) {
                 bitmap = overlayBitmap(bitmap, overlay);
             }
-            result = (bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(outputPath)));
+            if (bitmap != null) {
+                try (FileOutputStream out = new FileOutputStream(outputPath)) {
+                    result = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                }
+            }
         } catch (WriterException | IOException e) {
             e.printStackTrace();
         }

@@ -118,6 +118,7 @@ public class TvWebViewClient extends WebViewClient {
         if (url.endsWith(refreshUrl)) {
             statusText.setVisibility(View.VISIBLE);
             progressImage.setVisibility(View.VISIBLE);
+            spinnerView.setVisibility(View.VISIBLE);
             Animation animation = AnimationUtils.loadAnimation(context, R.anim.rotate);
             animation.setInterpolator(new LinearInterpolator());
             spinnerView.startAnimation(animation);

@@ -11,11 +11,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import com.alderen.mobile.agent.AgentRule;
+import com.b.a.a.queue.QueueItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import ctrip.android.tv.R;
 import ctrip.android.tv.channel.ChannelInfo;
@@ -86,7 +93,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void splashOpensMainActivityAfterItsDelay() {
+    public void splashOpensMainActivityAfterItsDelayUnlessLeftBefore() {
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Config.SPLASH_DELAY));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Config.SPLASH_DELAY));
@@ -94,6 +106,35 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         splash.pause();
         assertTrue(splash.get().isFinishing());
+    }
+
+    @Test
+    public void mainScreenOpensWhileTheClientIdIsPendingAndTracesItOnceItArrives() throws Exception {
+        CountDownLatch earlierTasksDone = new CountDownLatch(1);
+        AsyncTask.execute(earlierTasksDone::countDown);
+        assertTrue(earlierTasksDone.await(10, TimeUnit.SECONDS));
+        AgentRule.stored();
+        ClientIdTask.setReady(false);
+        Thread arrives = new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            ClientIdTask.setClientId("12345");
+            ClientIdTask.setReady(true);
+        });
+        arrives.start();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(ClientIdTask.isReady());
+        arrives.join();
+        Object clientCode = null;
+        for (int i = 0; i < 50 && clientCode == null; i++) {
+            Thread.sleep(100);
+            QueueItem trace = AgentRule.find(AgentRule.stored(), "m_trace", "ctrip_android_tv");
+            clientCode = trace == null ? null : ((Map) trace.getEvent().getBatch().getEvents().get(4)).get("clientCode");
+        }
+        assertEquals("12345", clientCode);
     }
 
     @Test
