@@ -10,7 +10,7 @@ import com.alderen.mobile.core.transport.QueueDumpService;
 
 public class Configurator {
     private String url;
-    private Environment2 env;
+    private Environment env;
 
     Configurator() {
     }
@@ -19,7 +19,7 @@ public class Configurator {
         return ConfiguratorHolder.Initiator.instance;
     }
 
-    private String getConfigUrl(Environment2 env) {
+    private String getConfigUrl(Environment env) {
         switch (env) {
             case PRD:
                 return "http://m.company.example/restapi/soa2/10290/GetConfigData.json?category=ubt-android";
@@ -40,8 +40,8 @@ public class Configurator {
         QueueCleanService.getInstance().schedule();
     }
 
-    private void selectUrl(Environment2 env) {
-        if (env == Environment2.PRD) {
+    private void selectUrl(Environment env) {
+        if (env == Environment.PRD) {
             this.url = "http://s.c-company.example/bf.gif";
         } else {
             this.url = "http://ubt.uat.qa.nt.company-internal.example/bf.gif";
@@ -53,7 +53,7 @@ public class Configurator {
         EventDispatcher.getInstance().start();
     }
 
-    public void init(Context ctx, boolean inited, Environment2 env) {
+    public void init(Context ctx, boolean inited, Environment env) {
 
         this.env = env;
 
@@ -69,7 +69,7 @@ public class Configurator {
         return this.url;
     }
 
-    public Environment2 getEnv() {
+    public Environment getEnv() {
         return this.env;
     }
 }

@@ -491,7 +491,7 @@ public class MobileAgent {
      * be initialised before initState reads ConfigManager. appKey must be set before initState
      * uses it. On failure, initialized stays true, so setup is never retried.
      */
-    public void init(final Context context, String appKey, String channel, final boolean online, final Environment2 environment) {
+    public void init(final Context context, String appKey, String channel, final boolean online, final Environment environment) {
         if (initialized.compareAndSet(false, true)) {
             this.appKey = appKey;
             this.channel = channel;

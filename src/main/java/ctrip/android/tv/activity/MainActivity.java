@@ -129,8 +129,8 @@ public class MainActivity extends Activity {
         hashMap.put("os", "Android");
         hashMap.put("androidVersion", Build.VERSION.RELEASE);
         hashMap.put("model", Build.MODEL);
-        hashMap.put("mac", DeviceUtil.getMacAddress2(context));
-        hashMap.put("imei", DeviceUtil.getDeviceId2(context));
+        hashMap.put("mac", DeviceUtil.getMacAddress(context));
+        hashMap.put("imei", DeviceUtil.getDeviceId(context));
         Logger.logDebug("userData", hashMap + "");
         return hashMap;
 	}

@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.telephony.TelephonyManager;
 
-import com.alderen.mobile.agent.Environment2;
+import com.alderen.mobile.agent.Environment;
 import com.alderen.mobile.agent.MobileAgent;
 import com.e.a.a.b_2;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -59,7 +59,7 @@ public class TvApplication extends Application {
 		// 补充渠道信息
 		patchChannelInfo();
 		// 请求接口获取ClientID
-		String params = "DeviceID=" + DeviceUtil.getDeviceId2(getApplicationContext()) + "&SystemCode=70";
+		String params = "DeviceID=" + DeviceUtil.getDeviceId(getApplicationContext()) + "&SystemCode=70";
 		// Channel info is already loaded at this point. The request runs in the background while
 		// the rest of onCreate continues.
 		new ClientIdTask().execute(new String[]{"http://m.yunyou.example/restapi/soa2/10989/json/GetMKTClientID", params});
@@ -124,9 +124,9 @@ public class TvApplication extends Application {
 		// If no process matches the pid, the name stays empty. That case, like any non-main
 		// process or a debug build, uses UAT.
 		if (!str2.equals(getPackageName()) || Config.DEBUG) {
-			MobileAgent.getInstance().init(getApplicationContext(), "YOUR_TRACKER_APP_ID", str, true, Environment2.UAT);
+			MobileAgent.getInstance().init(getApplicationContext(), "YOUR_TRACKER_APP_ID", str, true, Environment.UAT);
 		} else {
-			MobileAgent.getInstance().init(getApplicationContext(), "YOUR_TRACKER_APP_ID", str, true, Environment2.PRD);
+			MobileAgent.getInstance().init(getApplicationContext(), "YOUR_TRACKER_APP_ID", str, true, Environment.PRD);
 		}
 	}
 

@@ -25,7 +25,7 @@ import java.util.zip.ZipFile;
 
 public class DeviceUtil {
 
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.getDeviceId();
     }
@@ -48,7 +48,7 @@ public class DeviceUtil {
         editor.commit();
     }
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
         return wifiInfo.getMacAddress();
@@ -114,7 +114,7 @@ public class DeviceUtil {
     public static int getVersionCode(Context context) {
         int versionCode = 0;
         try {
-            versionCode = getPackageInfo2(context).versionCode;
+            versionCode = getPackageInfo(context).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }
         return versionCode;
@@ -127,7 +127,7 @@ public class DeviceUtil {
     public static String getVersionName(Context context) {
         String versionName = null;
         try {
-            versionName = getPackageInfo2(context).versionName;
+            versionName = getPackageInfo(context).versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         return versionName;
@@ -167,7 +167,7 @@ public class DeviceUtil {
     /**
      * Package info for this app's own package name.
      */
-    private static PackageInfo getPackageInfo2(Context context) throws PackageManager.NameNotFoundException {
+    private static PackageInfo getPackageInfo(Context context) throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
     }
 

@@ -54,7 +54,7 @@ public class AgentRule {
             }
             prefs.commit();
         }
-        MobileAgent.getInstance().init(app, "test_app", "channel", true, Environment2.PRD);
+        MobileAgent.getInstance().init(app, "test_app", "channel", true, Environment.PRD);
         return MobileAgent.getInstance();
     }
 

@@ -31,7 +31,7 @@ public class DataStorage {
     }
 
     public static DataStorage getInstance() {
-        return StorageType.StorageService.storage;
+        return StorageHolder.StorageService.storage;
     }
 
     /**

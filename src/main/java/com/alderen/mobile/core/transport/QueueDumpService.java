@@ -26,7 +26,7 @@ public class QueueDumpService {
   }
 
   public static QueueDumpService getInstance() {
-    return QueueDumpType.QueueDump.service;
+    return DumpServiceHolder.QueueDump.service;
   }
 
   public void schedule() {

@@ -4,12 +4,12 @@ package com.alderen.mobile.core.transport;
  * Single-constant enum whose one constant holds a shared QueueDumpService, created when the enum
  * class is initialized.
  */
-enum QueueDumpType {
+enum DumpServiceHolder {
     QueueDump(new QueueDumpService());
 
     QueueDumpService service;
 
-    QueueDumpType(QueueDumpService service) {
+    DumpServiceHolder(QueueDumpService service) {
         this.service = service;
     }
 }

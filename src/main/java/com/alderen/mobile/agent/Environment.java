@@ -1,5 +1,5 @@
 package com.alderen.mobile.agent;
 
-public enum Environment2 {
+public enum Environment {
     PRD, UAT, FWS, LPT, FAT, TEST, DEV
 }
