@@ -2,7 +2,8 @@ package com.alderen.mobile.core.transport;
 
 import android.text.TextUtils;
 
-import com.json.core.JsonSerializer;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.b.a.a.queue.Batch;
 import com.b.a.a.queue.ConfigManager;
 import com.b.a.a.queue.Event;
@@ -138,7 +139,7 @@ public class DataSender implements Prioritized {
                 packet.eventIds.add(batch.getSequence());
             }
 
-            packet.payload = JsonSerializer.serialize(payload);
+            packet.payload = JSON.toJSONString(payload, SerializerFeature.DisableCircularReferenceDetect);
 
             // A single oversized record is still sent; larger ranges are split by buildPackages
             if (packet.payload.length() > EventPriority.MAX_PACKAGE_LENGTH.intValue()) {
@@ -213,7 +214,7 @@ public class DataSender implements Prioritized {
             Object rowData = batch.getEvents();
             values.add(rowData);
 
-            packet.payload = JsonSerializer.serialize(payload);
+            packet.payload = JSON.toJSONString(payload, SerializerFeature.DisableCircularReferenceDetect);
 
             if (packet.payload.length() > EventPriority.MAX_PACKAGE_LENGTH.intValue()) {
                 AgentLog.warn("UBTMobileAgent-SendDataState", "RealTimeSend pkg is too long:" + packet.payload);
