@@ -53,7 +53,7 @@ public class Configurator {
         EventDispatcher.getInstance().start();
     }
 
-    public void init(Context ctx, boolean inited, Environment env) {
+    public void init(Context ctx, boolean online, Environment env) {
 
         this.env = env;
 

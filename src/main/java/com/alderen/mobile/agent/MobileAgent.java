@@ -64,7 +64,7 @@ public class MobileAgent {
     private AtomicLong repeatCount = new AtomicLong(0);
     private AtomicLong perSecondCount = new AtomicLong(0);
     private long lastSecond = System.currentTimeMillis() / 1000;
-    private static LaunchTracker sessionManager = LaunchTracker.getInstance();
+    private static LaunchTracker launchTracker = LaunchTracker.getInstance();
     private Map commonParams = new HashMap();
     Map commonInfo = new HashMap();
     private static LifecycleTracker lifecycleTracker = LifecycleTracker.getInstance();
@@ -128,7 +128,7 @@ public class MobileAgent {
         this.lastActionTime = ConfigManager.getInstance().getLong("UBT_LAST_ACTIONTIME", 0L);
         this.commonInfo.putAll(DeviceInfo.collect(paramContext));
         if (this.online) {
-            sessionManager.start(paramContext, this.lastActionTime);
+            launchTracker.start(paramContext, this.lastActionTime);
             lifecycleTracker.init(paramContext);
         }
     }

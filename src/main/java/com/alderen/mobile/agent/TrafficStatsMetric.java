@@ -33,22 +33,22 @@ public class TrafficStatsMetric {
         return ret;
     }
 
-    private static Event buildMetric(String appId, int appVer, String os, String pageId, Map pageInfo, List metrics) {
+    private static Event buildMetric(String appId, int sessionId, String channel, String deviceId, Map commonInfo, List metrics) {
         Event e = new Event("m_metric", "3");
-        e.addValue(pageInfo);
+        e.addValue(commonInfo);
         e.addValue(appId);
-        e.addValue(os);
-        e.addValue(pageId);
-        e.addValue(appVer);
+        e.addValue(channel);
+        e.addValue(deviceId);
+        e.addValue(sessionId);
         e.setEvents(metrics);
         return e;
     }
 
-    private static List buildParams(long prevPageViewID, String currentPageViewID, String metricName, long metricValue) {
+    private static List buildParams(long pageViewId, String pageId, String metricName, long metricValue) {
         List p = new ArrayList();
-        p.add(prevPageViewID);
+        p.add(pageViewId);
         p.add(System.currentTimeMillis());
-        p.add(currentPageViewID);
+        p.add(pageId);
         p.add(metricName);
         p.add(metricValue);
         p.add(metricParams);
@@ -85,11 +85,11 @@ public class TrafficStatsMetric {
         }
     }
 
-    static void reportTraffic(String appId, int appVer, String os, long prevPageViewID, String currentPageViewID, String pageId, Map pageInfo) {
+    static void reportTraffic(String appId, int sessionId, String channel, long pageViewId, String pageId, String deviceId, Map commonInfo) {
         if (appInfo == null) {
             return;
         }
-        if (prevPageViewID <= -1) {
+        if (pageViewId <= -1) {
             AgentLog.logError("UBTMobileAgent-TrafficStatsMetric", "prevPageViewID<=-1,Ignore sendMetric event.");
             return;
         }
@@ -109,10 +109,10 @@ public class TrafficStatsMetric {
             AgentLog.debug("UBTMobileAgent-TrafficStatsMetric", "sendBytes traffic:"+txTraffic);
         }
         try {
-            sendMetrics(new Event[]{buildMetric(appId, appVer, os, pageId, pageInfo,
-                    buildParams(prevPageViewID, currentPageViewID, "fx.ubt.mobile.traffic.recv", rxTraffic)),
-                    buildMetric(appId, appVer, os, pageId, pageInfo,
-                            buildParams(prevPageViewID, currentPageViewID, "fx.ubt.mobile.traffic.send", txTraffic))});
+            sendMetrics(new Event[]{buildMetric(appId, sessionId, channel, deviceId, commonInfo,
+                    buildParams(pageViewId, pageId, "fx.ubt.mobile.traffic.recv", rxTraffic)),
+                    buildMetric(appId, sessionId, channel, deviceId, commonInfo,
+                            buildParams(pageViewId, pageId, "fx.ubt.mobile.traffic.send", txTraffic))});
         } catch (Throwable e) {
             AgentLog.logError("UBTMobileAgent-TrafficStatsMetric", e.getMessage());
         }

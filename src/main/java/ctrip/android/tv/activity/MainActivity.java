@@ -74,9 +74,9 @@ public class MainActivity extends Activity {
 	}
 
 
-	private void initWebView(WebView webView, String str) {
-		if (webView != null && str != null) {
-			webView.loadUrl(str);
+	private void initWebView(WebView webView, String url) {
+		if (webView != null && url != null) {
+			webView.loadUrl(url);
 			if (Config.DEBUG && Build.VERSION.SDK_INT >= 19) {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
@@ -96,17 +96,17 @@ public class MainActivity extends Activity {
 				settings.setCacheMode(1);
 			}
 			HashMap screenSize = DeviceUtil.getScreenSize(this);
-			int intValue = ((Integer) screenSize.get("width")).intValue();
-			int intValue2 = ((Integer) screenSize.get("height")).intValue();
+			int width = ((Integer) screenSize.get("width")).intValue();
+			int height = ((Integer) screenSize.get("height")).intValue();
 			String brand = JsonUtil.getManufacturer();
 			// Only 1920x1080 Xiaomi or HUAWEI devices get scale 45. All others keep the WebView
 			// default, and initialScale stays 1.
-			if ((intValue == 1920 && intValue2 == 1080 && brand.equals("Xiaomi"))
-				|| (intValue == 1920 && intValue2 == 1080 && brand.equals("HUAWEI"))) {
+			if ((width == 1920 && height == 1080 && brand.equals("Xiaomi"))
+				|| (width == 1920 && height == 1080 && brand.equals("HUAWEI"))) {
                 setInitialScale(45);
                 webView.setInitialScale(initialScale);
 			}
-			ToastUtil.showToast(this, brand + " width:" + intValue + " heigh:" + intValue2);
+			ToastUtil.showToast(this, brand + " width:" + width + " heigh:" + height);
 		}
 	}
 

@@ -13,9 +13,9 @@ class QrImageCreator implements Runnable {
     final ImageView imageView;
     final QrCodeActivity activity;
 
-    QrImageCreator(QrCodeActivity qrCodeActivity, String str, ImageView imageView) {
+    QrImageCreator(QrCodeActivity qrCodeActivity, String url, ImageView imageView) {
 	this.activity = qrCodeActivity;
-	this.url = str;
+	this.url = url;
 	this.imageView = imageView;
     }
 

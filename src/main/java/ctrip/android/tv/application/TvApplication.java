@@ -23,28 +23,28 @@ import java.util.List;
 public class TvApplication extends Application {
 	private static boolean initDone;
 
-	private void parseChannelInfo(String str) {
+	private void parseChannelInfo(String channelInfo) {
 		try {
 			// Missing keys become empty strings. Malformed JSON is only printed and leaves
 			// ChannelInfo unchanged.
-			JSONObject jSONObject = new JSONObject(str);
-			ChannelInfo.setTelephone(jSONObject.optString("TelePhone", ""));
+			JSONObject json = new JSONObject(channelInfo);
+			ChannelInfo.setTelephone(json.optString("TelePhone", ""));
 			Logger.logInfo("TelePhone", ChannelInfo.getTelephone());
-			ChannelInfo.setSourceId(jSONObject.optString("SourceID", ""));
+			ChannelInfo.setSourceId(json.optString("SourceID", ""));
 			Logger.logInfo("SourceId", ChannelInfo.getSourceId());
-			ChannelInfo.setAllianceId(jSONObject.optString("AllianceID", ""));
+			ChannelInfo.setAllianceId(json.optString("AllianceID", ""));
 			Logger.logInfo("AllianceId", ChannelInfo.getAllianceId());
-			ChannelInfo.setOuId(jSONObject.optString("OUID", ""));
+			ChannelInfo.setOuId(json.optString("OUID", ""));
 			Logger.logInfo("OuId", ChannelInfo.getOuId());
-			ChannelInfo.setSId(jSONObject.optString("SID", ""));
+			ChannelInfo.setSId(json.optString("SID", ""));
 			Logger.logInfo("SId", ChannelInfo.getSId());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
 
-	public static void setInitDone(boolean z) {
-		initDone = z;
+	public static void setInitDone(boolean done) {
+		initDone = done;
 	}
 
 	public static boolean isInitDone() {
@@ -112,21 +112,21 @@ public class TvApplication extends Application {
 	 * 初始化统计，主进程且非调试时使用生产环境
 	 */
 	private void initTracker() {
-		String str = ((TelephonyManager) getSystemService("phone")).getDeviceId();
+		String deviceId = ((TelephonyManager) getSystemService("phone")).getDeviceId();
 		int myPid = android.os.Process.myPid();
 		List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager) getSystemService("activity")).getRunningAppProcesses();
-		String str2 = "";
+		String processName = "";
 		for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : runningAppProcesses) {
 			if (runningAppProcessInfo.pid == myPid) {
-				str2 = runningAppProcessInfo.processName;
+				processName = runningAppProcessInfo.processName;
 			}
 		}
 		// If no process matches the pid, the name stays empty. That case, like any non-main
 		// process or a debug build, uses UAT.
-		if (!str2.equals(getPackageName()) || Config.DEBUG) {
-			MobileAgent.getInstance().init(getApplicationContext(), "YOUR_TRACKER_APP_ID", str, true, Environment.UAT);
+		if (!processName.equals(getPackageName()) || Config.DEBUG) {
+			MobileAgent.getInstance().init(getApplicationContext(), "YOUR_TRACKER_APP_ID", deviceId, true, Environment.UAT);
 		} else {
-			MobileAgent.getInstance().init(getApplicationContext(), "YOUR_TRACKER_APP_ID", str, true, Environment.PRD);
+			MobileAgent.getInstance().init(getApplicationContext(), "YOUR_TRACKER_APP_ID", deviceId, true, Environment.PRD);
 		}
 	}
 

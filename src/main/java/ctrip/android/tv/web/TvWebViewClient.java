@@ -92,9 +92,9 @@ public class TvWebViewClient extends WebViewClient {
             currentUrl = url;
             // Every real page finish pushes the page info to window.app.callback.
             webView.loadUrl("javascript:window.app.callback(" + TvJsBridge.buildPageInfo(context) + ")");
-            int tips = MainActivity.getInitialScale();
-            if (tips == 45 && loadCount == 3) {
-                TvJsBridge.sendZoom(tips);
+            int scale = MainActivity.getInitialScale();
+            if (scale == 45 && loadCount == 3) {
+                TvJsBridge.sendZoom(scale);
             }
             Logger.logInfo("asyncTaskDone", "" + ClientIdTask.isReady());
         }

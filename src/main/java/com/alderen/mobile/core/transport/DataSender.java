@@ -160,19 +160,19 @@ public class DataSender implements Prioritized {
     }
 
     /**
-     * Re-queues the entries of pendingList whose indexes appear in id, using the key's category
+     * Re-queues the entries of pendingList whose indexes appear in ids, using the key's category
      * and action and that category's ttl. Every id must be an Integer within pendingList's bounds.
      */
-    public void saveToDatabase(EventKey k, List id, List pendingList) {
-        String tag = k.getCategory();
-        String tag2 = k.getAction();
-        long ttl = ConfigManager.getInstance().getTtl(tag);
+    public void saveToDatabase(EventKey k, List ids, List pendingList) {
+        String category = k.getCategory();
+        String action = k.getAction();
+        long ttl = ConfigManager.getInstance().getTtl(category);
         List values = new ArrayList();
-        for (int i = 0; i < id.size(); i++) {
-            int j = (Integer) id.get(i);
+        for (int i = 0; i < ids.size(); i++) {
+            int j = (Integer) ids.get(i);
             values.add(pendingList.get(j));
         }
-        EventProducer.getInstance().addEvents(tag, (short) 99, tag2, ttl, values);
+        EventProducer.getInstance().addEvents(category, (short) 99, action, ttl, values);
     }
 
     /**

@@ -13,19 +13,19 @@ import java.util.TimerTask;
  */
 class QueueDumpTask extends TimerTask {
 
-    final QueueDumpService policy;
+    final QueueDumpService service;
 
     @SuppressWarnings("unchecked")
     private List queue = new ArrayList(LocalMessageQueue.getInstance().getMaxMessages());
-    QueueDumpTask(QueueDumpService policy) {
-        this.policy = policy;
+    QueueDumpTask(QueueDumpService service) {
+        this.service = service;
     }
 
     @SuppressWarnings("unchecked")
     @Override
     public void run() {
         try {
-            if (this.policy.isScheduled()) {
+            if (this.service.isScheduled()) {
                 this.queue.clear();
                 LocalMessageQueue.getInstance().drainAll(this.queue);
                 DataStorage.getInstance().saveBatch(queue);

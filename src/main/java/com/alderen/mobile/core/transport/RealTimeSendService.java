@@ -55,10 +55,10 @@ public class RealTimeSendService implements Runnable {
                         if (!sender.sendRealTimeCached(groupedData, queue)) {
                             Event e = (Event) queue.get(0);
                             if (e != null) {
-                                String tag = e.getKey().getCategory();
-                                String tag2 = e.getKey().getAction();
-                                long ttl = ConfigManager.getInstance().getTtl(tag);
-                                EventProducer.getInstance().addEvents(tag, (short) 99, tag2, ttl, queue);
+                                String category = e.getKey().getCategory();
+                                String action = e.getKey().getAction();
+                                long ttl = ConfigManager.getInstance().getTtl(category);
+                                EventProducer.getInstance().addEvents(category, (short) 99, action, ttl, queue);
                             }
                             AgentLog.info("UBTMobileAgent-RealTimeSendService", "RealTimeSend fail, so save to db. Current Queue Size is:" + queue.size());
                         }
