@@ -27,7 +27,7 @@ public class SeqNumStore {
      * 0 for a new file.
      */
     public long readSeqNum() throws IOException {
-        if (file.length() < 8) {
+        if (file.length() < Long.BYTES) {
             return 0L;
         }
         file.seek(0);

@@ -58,7 +58,7 @@ public class TrafficStatsMetric {
     static void loadAppInfo(Context context) {
         PackageManager pm = context.getPackageManager();
         try {
-            appInfo = pm.getApplicationInfo(context.getPackageName(), 1);
+            appInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             appInfo = null;
             AgentLog.logError("UBTMobileAgent-TrafficStatsMetric", e.getMessage());
@@ -73,7 +73,7 @@ public class TrafficStatsMetric {
             loadAppInfo(context);
         }
         if (appInfo != null) {
-            if (getSdkVersion() >= 8) {
+            if (getSdkVersion() >= Build.VERSION_CODES.FROYO) {
                 lastRxBytes = TrafficStats.getUidRxBytes(appInfo.uid);
                 lastTxBytes = TrafficStats.getUidTxBytes(appInfo.uid);
                 lastRxBytes = lastRxBytes == TrafficStats.UNSUPPORTED ? 0 : lastRxBytes;
@@ -96,7 +96,7 @@ public class TrafficStatsMetric {
         long rxTraffic = 0;
         long txTraffic = 0;
         int sdkVersion = getSdkVersion();
-        if (sdkVersion >= 8) {
+        if (sdkVersion >= Build.VERSION_CODES.FROYO) {
             long currentRxBytes = TrafficStats.getUidRxBytes(appInfo.uid);
             long currentTxBytes = TrafficStats.getUidTxBytes(appInfo.uid);
             currentRxBytes = currentRxBytes == TrafficStats.UNSUPPORTED ? 0 : currentRxBytes;

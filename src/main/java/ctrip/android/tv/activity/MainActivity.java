@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
 	private void initWebView(WebView webView, String url) {
 		if (webView != null && url != null) {
 			webView.loadUrl(url);
-			if (Config.DEBUG && Build.VERSION.SDK_INT >= 19) {
+			if (Config.DEBUG && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
 			webView.setWebChromeClient(new TitleChromeClient(this));
@@ -88,12 +88,11 @@ public class MainActivity extends Activity {
 			settings.setDomStorageEnabled(true);
 			// The page receives the stock user agent plus the TV suffix and the app version.
 			settings.setUserAgentString(((webView.getSettings().getUserAgentString() + "_AndroidTV_YunyouWireless_") + DeviceUtil.getVersionName(this)));
-			// -1 is LOAD_DEFAULT. When offline, 1 (LOAD_CACHE_ELSE_NETWORK) serves cached pages
-			// even when they are stale.
+			// When offline, LOAD_CACHE_ELSE_NETWORK serves cached pages even when they are stale.
 			if (DeviceUtil.isNetworkConnected(this)) {
-				settings.setCacheMode(-1);
+				settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 			} else {
-				settings.setCacheMode(1);
+				settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 			}
 			HashMap screenSize = DeviceUtil.getScreenSize(this);
 			int width = ((Integer) screenSize.get("width")).intValue();
@@ -155,9 +154,8 @@ public class MainActivity extends Activity {
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = false;
-		// 4 is KEYCODE_BACK. Returning true for it means the system never applies its own back
-		// action.
-		if (keyCode == 4) {
+		// Returning true for back means the system never applies its own back action.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// getUrl() is tested for null first, so isTopLevelPage never reads a null URL.
 			if (webView.getUrl() == null || !webView.canGoBack() || TitleChromeClient.getTitle().startsWith("提示页-无网络") || isTopLevelPage()) {
 				if (TitleChromeClient.getTitle().startsWith("提示页-无网络")) {
@@ -194,7 +192,7 @@ public class MainActivity extends Activity {
 		// 12500 the toast shows again. lastBackTime starts at 0, so the first press always shows
 		// the toast.
 		if (System.currentTimeMillis() - lastBackTime > 2000) {
-			Toast.makeText(getApplicationContext(), "再按一次退出云游TV", 0).show();
+			Toast.makeText(getApplicationContext(), "再按一次退出云游TV", Toast.LENGTH_SHORT).show();
 			lastBackTime = System.currentTimeMillis();
 			return;
 		}

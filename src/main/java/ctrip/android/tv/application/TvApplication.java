@@ -2,6 +2,7 @@ package ctrip.android.tv.application;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import com.alderen.mobile.agent.Environment;
@@ -112,9 +113,9 @@ public class TvApplication extends Application {
 	 * 初始化统计，主进程且非调试时使用生产环境
 	 */
 	private void initTracker() {
-		String deviceId = ((TelephonyManager) getSystemService("phone")).getDeviceId();
+		String deviceId = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		int myPid = android.os.Process.myPid();
-		List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager) getSystemService("activity")).getRunningAppProcesses();
+		List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
 		String processName = "";
 		for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : runningAppProcesses) {
 			if (runningAppProcessInfo.pid == myPid) {

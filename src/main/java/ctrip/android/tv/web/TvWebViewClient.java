@@ -137,7 +137,7 @@ public class TvWebViewClient extends WebViewClient {
         ToastUtil.showToast(context, (CharSequence) ("errorCode: " + errorCode));
         // Any error while offline, or either of these two error codes, switches to the bundled
         // disconnected page and opens QrCodeActivity on top.
-        if (!DeviceUtil.isNetworkConnected(context) || errorCode == -2 || errorCode == -5) {
+        if (!DeviceUtil.isNetworkConnected(context) || errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_PROXY_AUTHENTICATION) {
             webView.loadUrl(disconnectedUrl);
             openQrCodeActivity();
         }

@@ -18,6 +18,7 @@ import com.agent.util.Compressor;
 import com.agent.util.HttpUtil;
 import com.agent.util.StackTraces;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -75,7 +76,7 @@ public class DataSender implements Prioritized {
                         // pass.
                         int returnCode = postData(tomcatUrl, body);
                         // 414 (Request-URI Too Long) is removed from the pending data as well
-                        if (isSuccessCode(returnCode) || returnCode == 414) {
+                        if (isSuccessCode(returnCode) || returnCode == HttpURLConnection.HTTP_REQ_TOO_LONG) {
                             ConfigManager.getInstance().removePending(key, packet.eventIds);
                         }
                     }
@@ -290,7 +291,7 @@ public class DataSender implements Prioritized {
 
                     if (body != null) {
                         int returnCode = postData(tomcatUrl, body);
-                        if (returnCode == 414) {
+                        if (returnCode == HttpURLConnection.HTTP_REQ_TOO_LONG) {
                             AgentLog.info("UBTMobileAgent-SendDataState", "RealTimeSendCacheData sendData returnCode:" + returnCode + ", discard this data.");
                         } else if (!isSuccessCode(returnCode)) {
                             AgentLog.info("UBTMobileAgent-SendDataState", "RealTimeSendCacheData sendData returnCode:" + returnCode + ", save to DB.");
@@ -354,7 +355,7 @@ public class DataSender implements Prioritized {
      */
     public boolean shouldRetry(int returnCode) {
         boolean needRetry = false;
-        if ((returnCode < 200 || returnCode >= 300) && returnCode != 414) {
+        if ((returnCode < 200 || returnCode >= 300) && returnCode != HttpURLConnection.HTTP_REQ_TOO_LONG) {
             needRetry = true;
             AgentLog.info("UBTMobileAgent-SendDataState", "Send Fail, Need Retry ToSendData. HTTP ResponseCode: " + returnCode);
         }
