@@ -254,9 +254,8 @@ public class MobileAgent {
             if (this.pageStack.isEmpty()) {
                 return;
             }
-            long l = System.currentTimeMillis();
             Event localEvent = (Event) this.pageStack.pop();
-            setDuration(localEvent, l);
+            setDuration(localEvent, System.currentTimeMillis());
             localEvent.getBatch().getEvents().add(nextMsgSequenceNum());
             dispatchEvent("m_pv", "2", localEvent, paramBoolean, ConfigManager.getInstance().getPriority("m_pv"));
         } catch (Throwable localThrowable) {
@@ -499,10 +498,8 @@ public class MobileAgent {
             try {
                 Configurator.getInstance().init(context, online, environment);
                 initState(context);
-                IntentFilter localIntentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-                context.registerReceiver(this.networkReceiver, localIntentFilter);
-                Thread localThread = new Thread(new RealTimeSendService());
-                localThread.start();
+                context.registerReceiver(this.networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                new Thread(new RealTimeSendService()).start();
             } catch (Throwable localThrowable) {
                 AgentLog.error("UBTMobileAgent", localThrowable.getMessage(), localThrowable);
             }

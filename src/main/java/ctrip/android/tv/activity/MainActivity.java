@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
 		// executor that runs ClientIdTask, after it.
 		AsyncTask.execute(new Runnable() {
 			public void run() {
-				MobileAgent.getInstance().trace("ctrip_android_tv", (Object) getUserData(MainActivity.this));
+				MobileAgent.getInstance().trace("ctrip_android_tv", getUserData(MainActivity.this));
 			}
 		});
 	}

@@ -51,8 +51,7 @@ public class QrCodeActivity extends Activity {
             Logger.logInfo("url", url);
             // The image is built off the UI thread. The view stays empty until it finishes, and
             // stays empty if it fails.
-            Thread thread = new Thread(new QrImageCreator(this, url, imageView));
-            thread.start();
+            new Thread(new QrImageCreator(this, url, imageView)).start();
         }
 
 

@@ -55,7 +55,7 @@ public class TvApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		// This is zero outside debug, where the elapsed time is never logged.
-		long currentTimeMillis = Config.DEBUG ? System.currentTimeMillis() : 0;
+		long startTime = Config.DEBUG ? System.currentTimeMillis() : 0;
 		CrashReport.initCrashReport(this, "YOUR_BUGLY_APP_ID", false);
 		// 补充渠道信息
 		patchChannelInfo();
@@ -68,9 +68,8 @@ public class TvApplication extends Application {
 		// Must run after patchChannelInfo because it passes the alliance ID. It also sets
 		// initDone, which gates splash statistics.
 		patchMiPush();
-		long currentTimeMillis2 = System.currentTimeMillis();
 		if (Config.DEBUG) {
-			Logger.logDebug("runTime", (currentTimeMillis2 - currentTimeMillis) + "");
+			Logger.logDebug("runTime", (System.currentTimeMillis() - startTime) + "");
 		}
 	}
 

@@ -36,8 +36,7 @@ public class DeviceUtil {
      */
     public static String getPref(Context context, String key) {
         SharedPreferences preferences = context.getSharedPreferences(key, Context.MODE_PRIVATE);
-        String value = preferences.getString(key, "");
-        return value;
+        return preferences.getString(key, "");
     }
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)

@@ -93,8 +93,7 @@ public class LocalMessageQueue {
     public int getMaxMessages() {
         int maxMessages = 200;
         try {
-            ConfigManager cs = ConfigManager.getInstance();
-            maxMessages = cs.getInt("LOCALQUEUE_MAXMESSAGES", maxMessages);
+            maxMessages = ConfigManager.getInstance().getInt("LOCALQUEUE_MAXMESSAGES", maxMessages);
         } catch (Exception e) {
             AgentLog.logError("UBTMobileAgent-LocalQueue", "QUEUE_MAX_MESSAGES config info cannot got.");
         }

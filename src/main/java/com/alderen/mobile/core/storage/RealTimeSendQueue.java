@@ -68,8 +68,7 @@ public class RealTimeSendQueue {
     public int getMaxSize() {
         int maxSize = 200;
         try {
-            ConfigManager cs = ConfigManager.getInstance();
-            maxSize = cs.getInt("REALTIME_QUEUE_SIZE", maxSize);
+            maxSize = ConfigManager.getInstance().getInt("REALTIME_QUEUE_SIZE", maxSize);
         } catch (Throwable e) {
             AgentLog.logError("UBTMobileAgent-RealTimeSendQueue", "REALTIME_QUEUE_SIZE config info cannot got.");
         }

@@ -59,13 +59,9 @@ public class CrashHandler implements UncaughtExceptionHandler {
             cause = cause.getCause();
         }
         pw.close();
-        String error = errors.toString();
+        String crashReport = errors.toString();
 
-        StringBuffer crashReport = new StringBuffer();
-        crashReport.append(error);
-
-        String formatter = "yyyy-MM-dd-HH-mm-ss";
-        SimpleDateFormat sdf = new SimpleDateFormat(formatter);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
         String time = sdf.format(new Date());
 
         // The time in millis is added to the second-resolution stamp so that crashes within the
@@ -79,7 +75,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
             }
 
             FileOutputStream trace = new FileOutputStream(crashReportsFolder.getPath() + File.separator + fileName);
-            trace.write(crashReport.toString().getBytes());
+            trace.write(crashReport.getBytes());
             trace.close();
             AgentLog.logError(TAG, "App crashed, crash report saved to " + crashReportsFolder.getAbsolutePath() + File.separator + fileName);
 
@@ -153,7 +149,6 @@ public class CrashHandler implements UncaughtExceptionHandler {
 
                         String line;
                         StringBuffer buf = new StringBuffer();
-                        buf.setLength(0);
                         while ((line = fin.readLine()) != null) {
                             buf.append(line + "\n");
                         }
@@ -165,7 +160,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
                         crashProps.put("backtrace", crashTrace);
                         fin.close();
 
-                        MobileAgent.getInstance().trace("fx.ubt.mobile.appcrash", (Object) crashProps);
+                        MobileAgent.getInstance().trace("fx.ubt.mobile.appcrash", crashProps);
                         // Deleted only after trace returns. Any exception skips the delete, so the
                         // file is tried again on a later scan.
                         crashedFiles[index].delete();

@@ -134,8 +134,7 @@ public class DataSender implements Prioritized {
 
             for (int i = startPos; i <= endPos; i++) {
                 Batch batch = batches.get(i);
-                Object meta = batch.getEvents();
-                values.add(meta);
+                values.add(batch.getEvents());
                 // saveToDatabase later uses these ids as indexes into the drained list.
                 packet.eventIds.add(batch.getSequence());
             }
@@ -212,8 +211,7 @@ public class DataSender implements Prioritized {
             List<Object> values = new ArrayList<Object>();
             payload.add(values);
             Batch batch = event.getBatch();
-            Object rowData = batch.getEvents();
-            values.add(rowData);
+            values.add(batch.getEvents());
 
             packet.payload = JSON.toJSONString(payload, SerializerFeature.DisableCircularReferenceDetect);
 

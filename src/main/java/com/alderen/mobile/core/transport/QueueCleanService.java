@@ -38,8 +38,7 @@ public class QueueCleanService {
     final int getMaxSize() {
         int maxSize = 1024;
         try {
-            ConfigManager ci = ConfigManager.getInstance();
-            maxSize = ci.getInt("LOCALQUEUE_MAXSIZE", maxSize);
+            maxSize = ConfigManager.getInstance().getInt("LOCALQUEUE_MAXSIZE", maxSize);
         } catch (Exception e) {
             AgentLog.logError("UBTMobileAgent-QueueCleanService", "DB_STORAGE_MAX_SIZE config info cannot got.");
         }

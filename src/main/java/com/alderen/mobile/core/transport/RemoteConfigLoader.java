@@ -94,7 +94,7 @@ public class RemoteConfigLoader implements Runnable {
             return configMap;
         }
 
-        Map tmpMap = (Map) JSON.parseObject(result);
+        Map tmpMap = JSON.parseObject(result);
         configMap = new HashMap();
         for (Iterator it = tmpMap.entrySet().iterator(); it.hasNext(); ) {
             java.util.Map.Entry entry = (java.util.Map.Entry) it.next();
@@ -106,7 +106,7 @@ public class RemoteConfigLoader implements Runnable {
             if ("properties".equals(key)) {
                 // The nested value is turned back into text and parsed again, so it may be either
                 // an object or a JSON string.
-                Map properties = (Map) JSON.parseObject(String.valueOf(entry.getValue()));
+                Map properties = JSON.parseObject(String.valueOf(entry.getValue()));
                 for (Iterator propIt = properties.entrySet().iterator(); propIt.hasNext(); ) {
                     java.util.Map.Entry propEntry = (java.util.Map.Entry) propIt.next();
                     String propKey = (String) propEntry.getKey();

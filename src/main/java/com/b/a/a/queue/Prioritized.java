@@ -3,6 +3,6 @@ package com.b.a.a.queue;
 /**
  * Contract for objects that report an int priority.
  */
-public abstract interface Prioritized{
-	public abstract int getPriority();
+public interface Prioritized{
+	int getPriority();
 }
