@@ -90,46 +90,46 @@ public class MobileAgent {
      * Layout is [pvid, timestamp ms, page, name, value, tags]. The tags are copied, so later
      * changes by the caller do not alter the queued metric.
      */
-    private List createMetric(int paramInt, String paramString1, String paramString2, double paramDouble, Map paramMap) {
-        Map localHashMap = paramMap == null ? new HashMap() : new HashMap(paramMap);
-        ArrayList localArrayList = new ArrayList();
-        localArrayList.add(paramInt);
-        localArrayList.add(Long.valueOf(System.currentTimeMillis()));
-        localArrayList.add(paramString1);
-        localArrayList.add(paramString2);
-        localArrayList.add(paramDouble);
-        localArrayList.add(localHashMap);
-        return localArrayList;
+    private List createMetric(int pageViewId, String pageId, String name, double value, Map tags) {
+        Map tagsCopy = tags == null ? new HashMap() : new HashMap(tags);
+        ArrayList metric = new ArrayList();
+        metric.add(pageViewId);
+        metric.add(Long.valueOf(System.currentTimeMillis()));
+        metric.add(pageId);
+        metric.add(name);
+        metric.add(value);
+        metric.add(tagsCopy);
+        return metric;
     }
 
     /**
      * A priority below 1 means unset and takes the configured value for the event type. For
      * example, 0 becomes the configured value and 5 stays 5.
      */
-    private short getPriority(String paramString, short paramShort) {
-        if (paramShort < 1) {
-            paramShort = ConfigManager.getInstance().getPriority(paramString);
+    private short getPriority(String type, short priority) {
+        if (priority < 1) {
+            priority = ConfigManager.getInstance().getPriority(type);
         }
-        return paramShort;
+        return priority;
     }
 
     /**
      * Restores the stored session id, page view id and last action time, so a restart continues an
      * unexpired session.
      */
-    private void initState(Context paramContext) {
-        this.msgSequenceFile = new SeqNumStore(paramContext.getFilesDir().getPath() + File.separator + "msg_sequence_num_file");
-        this.monitorSequenceFile = new SeqNumStore(paramContext.getFilesDir().getPath() + File.separator + "monitor_sequence_num_file");
-        TrafficStatsMetric.initTrafficStats(paramContext.getApplicationContext(), this.appKey);
+    private void initState(Context context) {
+        this.msgSequenceFile = new SeqNumStore(context.getFilesDir().getPath() + File.separator + "msg_sequence_num_file");
+        this.monitorSequenceFile = new SeqNumStore(context.getFilesDir().getPath() + File.separator + "monitor_sequence_num_file");
+        TrafficStatsMetric.initTrafficStats(context.getApplicationContext(), this.appKey);
         DropCounter.initDropCounters(this.appKey, "1.0");
-        this.deviceId = DeviceIdUtil.loadOrCreateUuid(paramContext.getApplicationContext(), isOnline());
+        this.deviceId = DeviceIdUtil.loadOrCreateUuid(context.getApplicationContext(), isOnline());
         this.sessionId = new AtomicInteger(ConfigManager.getInstance().getInt("UBT_SID", 0));
         this.pageViewId = new AtomicInteger(ConfigManager.getInstance().getInt("UBT_PVID", -1));
         this.lastActionTime = ConfigManager.getInstance().getLong("UBT_LAST_ACTIONTIME", 0L);
-        this.commonInfo.putAll(DeviceInfo.collect(paramContext));
+        this.commonInfo.putAll(DeviceInfo.collect(context));
         if (this.online) {
-            launchTracker.start(paramContext, this.lastActionTime);
-            lifecycleTracker.init(paramContext);
+            launchTracker.start(context, this.lastActionTime);
+            lifecycleTracker.init(context);
         }
     }
 
@@ -137,19 +137,19 @@ public class MobileAgent {
      * Index 1 holds the start and index 3 holds the duration, which stays -1 until the page view
      * is finished. A start of 1000 finished at 4500 gives 3500. Only -1 is overwritten.
      */
-    private void setDuration(Event paramEvent, long paramLong) {
+    private void setDuration(Event pageView, long endTime) {
         try {
-            List localList = paramEvent.getBatch().getEvents();
-            if ((localList == null) || (localList.isEmpty())) {
+            List entry = pageView.getBatch().getEvents();
+            if ((entry == null) || (entry.isEmpty())) {
                 return;
             }
-            Long localLong1 = (Long) localList.get(1);
-            Long localLong2 = (Long) localList.get(3);
-            if ((localLong2 != null) && (localLong2.longValue() == -1L)) {
-                localList.set(3, paramLong - localLong1.longValue());
+            Long start = (Long) entry.get(1);
+            Long duration = (Long) entry.get(3);
+            if ((duration != null) && (duration.longValue() == -1L)) {
+                entry.set(3, endTime - start.longValue());
             }
-        } catch (Throwable localThrowable) {
-            AgentLog.logError("UBTMobileAgent", localThrowable.getMessage());
+        } catch (Throwable e) {
+            AgentLog.logError("UBTMobileAgent", e.getMessage());
         }
     }
 
@@ -157,14 +157,14 @@ public class MobileAgent {
      * Values are appended in a fixed order: commonInfo, appKey, channel, device id, session id,
      * then optionally a snapshot of commonParams.
      */
-    private void fillCommonFields(Event paramEvent, String paramString, int paramInt, boolean paramBoolean) {
-        paramEvent.addValue(this.commonInfo);
-        paramEvent.addValue(this.appKey);
-        paramEvent.addValue(this.channel);
-        paramEvent.addValue(paramString);
-        paramEvent.addValue(paramInt);
-        if (paramBoolean) {
-            paramEvent.addValue(new HashMap(this.commonParams));
+    private void fillCommonFields(Event event, String deviceId, int sessionId, boolean withParams) {
+        event.addValue(this.commonInfo);
+        event.addValue(this.appKey);
+        event.addValue(this.channel);
+        event.addValue(deviceId);
+        event.addValue(sessionId);
+        if (withParams) {
+            event.addValue(new HashMap(this.commonParams));
         }
     }
 
@@ -172,23 +172,23 @@ public class MobileAgent {
      * This is the internal metric path. It skips the init check and the rate limit, so
      * shouldSendEvent can report drops without recursing into itself.
      */
-    private void sendMonitorMetric(String paramString, double paramDouble, Map paramMap) {
+    private void sendMonitorMetric(String name, double value, Map tags) {
         try {
-            if ((paramString == null) || (paramString.trim().length() < 1)) {
+            if ((name == null) || (name.trim().length() < 1)) {
                 AgentLog.logError("UBTMobileAgent", "无效参数:name为空.Ignore sendMonitorMetric event.");
                 return;
             }
-            buildMetric(paramString, paramDouble, paramMap);
+            buildMetric(name, value, tags);
             AgentLog.debug("UBTMobileAgent", android.os.Process.myPid() + " invoke sendMonitorMetric.");
-        } catch (Throwable localThrowable) {
-            AgentLog.error("UBTMobileAgent", localThrowable.getMessage(), localThrowable);
+        } catch (Throwable e) {
+            AgentLog.error("UBTMobileAgent", e.getMessage(), e);
         }
     }
 
-    private void sendTraceNow(String paramString1, String paramString2, Event paramEvent, short paramShort, long paramLong) {
-        ArrayList localArrayList = new ArrayList();
-        localArrayList.add(paramEvent);
-        EventProducer.getInstance().addEvents(paramString1, paramShort, paramString2, paramLong, localArrayList);
+    private void sendTraceNow(String category, String action, Event event, short priority, long ttl) {
+        ArrayList events = new ArrayList();
+        events.add(event);
+        EventProducer.getInstance().addEvents(category, priority, action, ttl, events);
     }
 
     /**
@@ -196,70 +196,70 @@ public class MobileAgent {
      * to RealTimeSendQueue. Everything else is sent on the executor and stored on failure. For
      * other priorities, the flag picks addEvent (false) or sendTraceNow (true).
      */
-    private void dispatchEvent(final String paramString1, final String paramString2, final Event paramEvent, boolean paramBoolean, final short paramShort) {
-        final long paramLong = ConfigManager.getInstance().getTtl(paramString1);
-        if (paramShort == 99) {
+    private void dispatchEvent(final String category, final String action, final Event event, boolean immediate, final short priority) {
+        final long ttl = ConfigManager.getInstance().getTtl(category);
+        if (priority == 99) {
             if (!NetworkUtil.isNetworkAvailable(ConfigManager.getInstance().getContext())) {
-                EventProducer.getInstance().addEvent(paramString1, paramShort, paramString2, paramLong, paramEvent);
+                EventProducer.getInstance().addEvent(category, priority, action, ttl, event);
                 AgentLog.warn("UBTMobileAgent", "Network is not available, so save ubtdata to LocalQueue.");
-            } else if ("m_monitor".equals(paramString1)) {
-                RealTimeSendQueue.getInstance().enqueue(paramEvent);
+            } else if ("m_monitor".equals(category)) {
+                RealTimeSendQueue.getInstance().enqueue(event);
             } else {
                 this.executor.execute(new Runnable() {
                     public void run() {
-                        if (!new DataSender().sendRealTime(paramEvent)) {
+                        if (!new DataSender().sendRealTime(event)) {
                             AgentLog.warn("UBTMobileAgent", "RealTime Send Trace/Metric fail, then save ubtdata to DB.");
-                            MobileAgent.this.sendTraceNow(paramString1, paramString2, paramEvent, paramShort, paramLong);
+                            MobileAgent.this.sendTraceNow(category, action, event, priority, ttl);
                         }
                     }
                 });
             }
-        } else if (!paramBoolean) {
-            EventProducer.getInstance().addEvent(paramString1, paramShort, paramString2, paramLong, paramEvent);
+        } else if (!immediate) {
+            EventProducer.getInstance().addEvent(category, priority, action, ttl, event);
         } else {
-            sendTraceNow(paramString1, paramString2, paramEvent, paramShort, paramLong);
+            sendTraceNow(category, action, event, priority, ttl);
         }
     }
 
-    private void sendEvent(String paramString1, String paramString2, String paramString3, int paramInt, boolean paramBoolean, List paramList, short paramShort) {
+    private void sendEvent(String category, String action, String deviceId, int sessionId, boolean withParams, List entry, short priority) {
         try {
-            Event localEvent = new Event(paramString1, paramString2);
-            fillCommonFields(localEvent, paramString3, paramInt, paramBoolean);
-            localEvent.setEvents(paramList);
-            dispatchEvent(paramString1, paramString2, localEvent, false, paramShort);
-        } catch (Throwable localThrowable) {
-            AgentLog.error("UBTMobileAgent", localThrowable.getMessage(), localThrowable);
+            Event event = new Event(category, action);
+            fillCommonFields(event, deviceId, sessionId, withParams);
+            event.setEvents(entry);
+            dispatchEvent(category, action, event, false, priority);
+        } catch (Throwable e) {
+            AgentLog.error("UBTMobileAgent", e.getMessage(), e);
         }
     }
 
     /**
      * getSessionId may start a new session as a side effect.
      */
-    private void sendEventInSession(String paramString1, String paramString2, boolean paramBoolean, List paramList, short paramShort) {
+    private void sendEventInSession(String category, String action, boolean withParams, List entry, short priority) {
         try {
-            Event localEvent = new Event(paramString1, paramString2);
-            fillCommonFields(localEvent, this.deviceId, getSessionId(), paramBoolean);
-            localEvent.setEvents(paramList);
-            dispatchEvent(paramString1, paramString2, localEvent, false, paramShort);
-        } catch (Throwable localThrowable) {
-            AgentLog.error("UBTMobileAgent", localThrowable.getMessage(), localThrowable);
+            Event event = new Event(category, action);
+            fillCommonFields(event, this.deviceId, getSessionId(), withParams);
+            event.setEvents(entry);
+            dispatchEvent(category, action, event, false, priority);
+        } catch (Throwable e) {
+            AgentLog.error("UBTMobileAgent", e.getMessage(), e);
         }
     }
 
     /**
      * The flag is passed on to dispatchEvent. It is true only from onAppTerminated.
      */
-    private void finishPageView(boolean paramBoolean) {
+    private void finishPageView(boolean immediate) {
         try {
             if (this.pageStack.isEmpty()) {
                 return;
             }
-            Event localEvent = (Event) this.pageStack.pop();
-            setDuration(localEvent, System.currentTimeMillis());
-            localEvent.getBatch().getEvents().add(nextMsgSequenceNum());
-            dispatchEvent("m_pv", "2", localEvent, paramBoolean, ConfigManager.getInstance().getPriority("m_pv"));
-        } catch (Throwable localThrowable) {
-            AgentLog.logError("UBTMobileAgent", localThrowable.getMessage());
+            Event pageView = (Event) this.pageStack.pop();
+            setDuration(pageView, System.currentTimeMillis());
+            pageView.getBatch().getEvents().add(nextMsgSequenceNum());
+            dispatchEvent("m_pv", "2", pageView, immediate, ConfigManager.getInstance().getPriority("m_pv"));
+        } catch (Throwable e) {
+            AgentLog.logError("UBTMobileAgent", e.getMessage());
         }
     }
 
@@ -269,35 +269,35 @@ public class MobileAgent {
      * and commonParams is not attached. A non-numeric sid or pvid throws NumberFormatException,
      * which sendMonitorMetric catches, and the metric is lost.
      */
-    private void buildMetric(String paramString, double paramDouble, Map paramMap) {
+    private void buildMetric(String name, double value, Map tags) {
         short s = ConfigManager.getInstance().getPriority("m_metric");
-        List localList;
-        if (isParamsMissing(paramMap)) {
+        List metric;
+        if (isParamsMissing(tags)) {
             // The stored page view id is preferred, and -1 means none is stored.
             int i = ConfigManager.getInstance().getInt("UBT_PVID", -1);
             i = i == -1 ? this.pageViewId.get() : i;
-            localList = createMetric(i, this.currentPageId, paramString, paramDouble, paramMap);
-            localList.add(nextMsgSequenceNum());
-            sendEventInSession("m_metric", "3", true, localList, s);
+            metric = createMetric(i, this.currentPageId, name, value, tags);
+            metric.add(nextMsgSequenceNum());
+            sendEventInSession("m_metric", "3", true, metric, s);
         } else {
-            int i = TextUtils.isEmpty((CharSequence) paramMap.get("pvid")) ? -1 : Integer.parseInt((String) paramMap.get("pvid"));
-            String str = TextUtils.isEmpty((CharSequence) paramMap.get("page")) ? "-1" : (String) paramMap.get("page");
-            String deviceId = TextUtils.isEmpty((CharSequence) paramMap.get("vid")) ? "-1" : (String) paramMap.get("vid");
-            int sessionId = TextUtils.isEmpty((CharSequence) paramMap.get("sid")) ? -1 : Integer.parseInt((String) paramMap.get("sid"));
-            localList = createMetric(i, str, paramString, paramDouble, paramMap);
-            sendEvent("m_metric", "3", deviceId, sessionId, false, localList, s);
+            int i = TextUtils.isEmpty((CharSequence) tags.get("pvid")) ? -1 : Integer.parseInt((String) tags.get("pvid"));
+            String str = TextUtils.isEmpty((CharSequence) tags.get("page")) ? "-1" : (String) tags.get("page");
+            String deviceId = TextUtils.isEmpty((CharSequence) tags.get("vid")) ? "-1" : (String) tags.get("vid");
+            int sessionId = TextUtils.isEmpty((CharSequence) tags.get("sid")) ? -1 : Integer.parseInt((String) tags.get("sid"));
+            metric = createMetric(i, str, name, value, tags);
+            sendEvent("m_metric", "3", deviceId, sessionId, false, metric, s);
         }
     }
 
     // Rate limit: drops events repeated too often or exceeding the per-second maximum.
-    private synchronized boolean shouldSendEvent(String paramString) {
-        boolean bool = false;
+    private synchronized boolean shouldSendEvent(String type) {
+        boolean allowed = false;
         if (ConfigManager.getInstance().isInitialized() && !ConfigManager.getInstance().isDisabled()) {
             boolean repeatAllowed;
             long l;
             // Repeats are counted per event type (m_pv, m_metric, m_trace), case-insensitively,
             // not per metric name or trace key.
-            if ((this.lastEventName != null) && (this.lastEventName.equalsIgnoreCase(paramString))) {
+            if ((this.lastEventName != null) && (this.lastEventName.equalsIgnoreCase(type))) {
                 l = this.repeatCount.incrementAndGet();
                 long maxRepeat = ConfigManager.getInstance().getLong("EVENT_THRESHOLD_MAXREPEAT", 500L);
                 if (l > maxRepeat) {
@@ -311,7 +311,7 @@ public class MobileAgent {
                     repeatAllowed = true;
                 }
             } else {
-                this.lastEventName = paramString;
+                this.lastEventName = type;
                 this.repeatCount.getAndSet(1);
                 repeatAllowed = true;
             }
@@ -323,22 +323,22 @@ public class MobileAgent {
                 this.lastSecond = l;
                 this.perSecondCount.getAndSet(0);
                 this.repeatCount.getAndSet(1);
-                bool = true;
+                allowed = true;
             } else {
-                long l1 = ConfigManager.getInstance().getLong("EVENT_THRESHOLD_MAXPERSECOND", 100);
-                long l2 = this.perSecondCount.incrementAndGet();
-                if (l2 > l1) {
-                    if (l2 <= l1 + 50L) {
+                long maxPerSecond = ConfigManager.getInstance().getLong("EVENT_THRESHOLD_MAXPERSECOND", 100);
+                long perSecond = this.perSecondCount.incrementAndGet();
+                if (perSecond > maxPerSecond) {
+                    if (perSecond <= maxPerSecond + 50L) {
                         sendMonitorMetric("fx.ubt.mobile.dataloss", DropCounter.priorCount.incrementAndGet(), DropCounter.maxPerSecDrops);
                     }
                 } else {
-                    bool = repeatAllowed;
+                    allowed = repeatAllowed;
                 }
             }
-            if (!bool) {
+            if (!allowed) {
                 AgentLog.warn("UBTMobileAgent", "用户操作频率达到的限流配置");
             }
-            return bool;
+            return allowed;
         }
         // While ConfigManager is uninitialised or disabled, every event is dropped.
         AgentLog.debug("UBTMobileAgent", "Server Set UBT-SDK DISABLED...");
@@ -348,13 +348,13 @@ public class MobileAgent {
     /**
      * Tag values must be CharSequence. Any other type throws ClassCastException on the cast.
      */
-    private boolean isParamsMissing(Map paramMap) {
-        return (paramMap == null) || (paramMap.isEmpty()) || (TextUtils.isEmpty((CharSequence) paramMap.get("sid"))) || (TextUtils.isEmpty((CharSequence) paramMap.get("pvid"))) || (TextUtils.isEmpty((CharSequence) paramMap.get("page"))) || (TextUtils.isEmpty((CharSequence) paramMap.get("vid")));
+    private boolean isParamsMissing(Map tags) {
+        return (tags == null) || (tags.isEmpty()) || (TextUtils.isEmpty((CharSequence) tags.get("sid"))) || (TextUtils.isEmpty((CharSequence) tags.get("pvid"))) || (TextUtils.isEmpty((CharSequence) tags.get("page"))) || (TextUtils.isEmpty((CharSequence) tags.get("vid")));
     }
 
-    private boolean checkInitialized(String paramString) {
+    private boolean checkInitialized(String type) {
         if (!ConfigManager.getInstance().isInitialized()) {
-            AgentLog.logError("UBTMobileAgent", "未调用初始化方法,忽略 " + paramString);
+            AgentLog.logError("UBTMobileAgent", "未调用初始化方法,忽略 " + type);
             return false;
         }
         return true;
@@ -391,33 +391,33 @@ public class MobileAgent {
      * properties]. finishPageView appends the sequence number at index 7. If rate-limited, nothing
      * is pushed, so the next pageView finds nothing to finish.
      */
-    private void beginPageView(String paramString) {
+    private void beginPageView(String pageId) {
         if (!shouldSendEvent("m_pv")) {
             return;
         }
-        Event localEvent = new Event("m_pv", "2");
-        fillCommonFields(localEvent, this.deviceId, getSessionId(), true);
-        ArrayList localArrayList = new ArrayList();
+        Event pageView = new Event("m_pv", "2");
+        fillCommonFields(pageView, this.deviceId, getSessionId(), true);
+        ArrayList entry = new ArrayList();
         // Captured before the increment, so this is the referrer's page view id.
         int i = this.pageViewId.get();
-        localArrayList.add(this.pageViewId.incrementAndGet());
-        localArrayList.add(System.currentTimeMillis());
-        localArrayList.add(paramString);
-        localArrayList.add(-1L);
-        localArrayList.add(i);
-        localArrayList.add(this.currentPageId);
-        localArrayList.add(new HashMap());
-        localEvent.setEvents(localArrayList);
-        this.currentPageId = paramString;
-        this.pageStack.push(localEvent);
+        entry.add(this.pageViewId.incrementAndGet());
+        entry.add(System.currentTimeMillis());
+        entry.add(pageId);
+        entry.add(-1L);
+        entry.add(i);
+        entry.add(this.currentPageId);
+        entry.add(new HashMap());
+        pageView.setEvents(entry);
+        this.currentPageId = pageId;
+        this.pageStack.push(pageView);
         ConfigManager.getInstance().putString("UBT_PVID", String.valueOf(this.pageViewId.get()));
     }
 
     private void saveSessionState() {
-        HashMap localHashMap = new HashMap(8);
-        localHashMap.put("UBT_SID", String.valueOf(this.sessionId.get()));
-        localHashMap.put("UBT_LAST_ACTIONTIME", String.valueOf(this.lastActionTime));
-        ConfigManager.getInstance().putConfig(localHashMap);
+        HashMap state = new HashMap(8);
+        state.put("UBT_SID", String.valueOf(this.sessionId.get()));
+        state.put("UBT_LAST_ACTIONTIME", String.valueOf(this.lastActionTime));
+        ConfigManager.getInstance().putConfig(state);
     }
 
     /**
@@ -435,24 +435,24 @@ public class MobileAgent {
      */
     private synchronized long nextMsgSequenceNum() {
         long l = 0L;
-        FileLock localFileLock = null;
+        FileLock lock = null;
         try {
-            localFileLock = this.msgSequenceFile.lock();
+            lock = this.msgSequenceFile.lock();
             l = this.msgSequenceFile.readSeqNum();
             // The increment happens inside the log expression. Removing or changing this log call
             // would stop the counter from advancing.
             AgentLog.info("UBTMobileAgent", Thread.currentThread().getName() + " createMsgSequenceNum: " + (l = l + 1L) + "\n");
             this.msgSequenceFile.writeSeqNum(l);
-        } catch (Exception localException) {
-            AgentLog.error("UBTMobileAgent", localException.getMessage(), localException);
+        } catch (Exception e) {
+            AgentLog.error("UBTMobileAgent", e.getMessage(), e);
         } finally {
-            this.msgSequenceFile.unlock(localFileLock);
+            this.msgSequenceFile.unlock(lock);
         }
         return l;
     }
 
-    public int pageView(String paramString) {
-        return pageView(paramString, null);
+    public int pageView(String pageId) {
+        return pageView(pageId, null);
     }
 
     /**
@@ -460,9 +460,9 @@ public class MobileAgent {
      * beginning keeps at most one page view on the stack. The properties attach to the new one,
      * and are ignored if its begin was rate-limited.
      */
-    public int pageView(String paramString, Map params) {
+    public int pageView(String pageId, Map params) {
         try {
-            if ((paramString == null) || (paramString.trim().length() < 1)) {
+            if ((pageId == null) || (pageId.trim().length() < 1)) {
                 AgentLog.logError("UBTMobileAgent", "pageID为空,忽略 m_pv");
                 sendMonitorMetric("fx.ubt.mobile.dataloss", DropCounter.expireCount.incrementAndGet(), DropCounter.argsDrops);
                 return this.pageViewId.get();
@@ -472,15 +472,15 @@ public class MobileAgent {
                 return this.pageViewId.get();
             }
             if (!ConfigManager.getInstance().isInitialized()) {
-                AgentLog.logError("UBTMobileAgent", "未调用初始化方法,忽略 m_pv pageID:" + paramString);
+                AgentLog.logError("UBTMobileAgent", "未调用初始化方法,忽略 m_pv pageID:" + pageId);
                 return this.pageViewId.get();
             }
             finishPageView(false);
-            beginPageView(paramString);
+            beginPageView(pageId);
             addPageProperties(params);
             AgentLog.debug("UBTMobileAgent", android.os.Process.myPid() + " invoke pageView.");
-        } catch (Throwable localThrowable) {
-            AgentLog.error("UBTMobileAgent", localThrowable.getMessage(), localThrowable);
+        } catch (Throwable e) {
+            AgentLog.error("UBTMobileAgent", e.getMessage(), e);
         }
         return this.pageViewId.get();
     }
@@ -500,43 +500,43 @@ public class MobileAgent {
                 initState(context);
                 context.registerReceiver(this.networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
                 new Thread(new RealTimeSendService()).start();
-            } catch (Throwable localThrowable) {
-                AgentLog.error("UBTMobileAgent", localThrowable.getMessage(), localThrowable);
+            } catch (Throwable e) {
+                AgentLog.error("UBTMobileAgent", e.getMessage(), e);
             }
         } else {
             this.channel = channel;
         }
     }
 
-    public void sendMetric(String paramString, Number paramNumber, Map paramMap) {
-        sendMetric(paramString, paramNumber, paramMap, ConfigManager.getInstance().getPriority("m_metric"));
+    public void sendMetric(String name, Number value, Map tags) {
+        sendMetric(name, value, tags, ConfigManager.getInstance().getPriority("m_metric"));
     }
 
-    public void sendMetric(String paramString, Number paramNumber, Map paramMap, short paramShort) {
+    public void sendMetric(String name, Number value, Map tags, short priority) {
         try {
             short s;
-            if ((paramString == null) || (paramNumber == null) || (paramString.trim().length() < 1)) {
+            if ((name == null) || (value == null) || (name.trim().length() < 1)) {
                 AgentLog.logError("UBTMobileAgent", "无效参数:name,value为空.Ignore sendMetric event.");
                 sendMonitorMetric("fx.ubt.mobile.dataloss", DropCounter.expireCount.incrementAndGet(), DropCounter.argsDrops);
                 return;
             }
             if (!checkInitialized("m_metric")) {
-                AgentLog.logError("UBTMobileAgent", "Metric name:" + paramString);
+                AgentLog.logError("UBTMobileAgent", "Metric name:" + name);
                 return;
             }
             if (!shouldSendEvent("m_metric")) {
                 AgentLog.warn("UBTMobileAgent", "lose sendMetric data");
                 return;
             }
-            s = getPriority("m_metric", paramShort);
+            s = getPriority("m_metric", priority);
             int i = ConfigManager.getInstance().getInt("UBT_PVID", -1);
             i = i == -1 ? this.pageViewId.get() : i;
-            List localArrayList = createMetric(i, this.currentPageId, paramString, paramNumber.doubleValue(), paramMap);
-            localArrayList.add(nextMsgSequenceNum());
-            sendEventInSession("m_metric", "3", true, localArrayList, s);
-            AgentLog.debug("UBTMobileAgent", android.os.Process.myPid() + " invoke sendMetric.name:" + paramString + " value:" + paramNumber + " tag:" + paramMap + " priority:" + s);
-        } catch (Throwable localThrowable) {
-            AgentLog.error("UBTMobileAgent", localThrowable.getMessage(), localThrowable);
+            List metric = createMetric(i, this.currentPageId, name, value.doubleValue(), tags);
+            metric.add(nextMsgSequenceNum());
+            sendEventInSession("m_metric", "3", true, metric, s);
+            AgentLog.debug("UBTMobileAgent", android.os.Process.myPid() + " invoke sendMetric.name:" + name + " value:" + value + " tag:" + tags + " priority:" + s);
+        } catch (Throwable e) {
+            AgentLog.error("UBTMobileAgent", e.getMessage(), e);
         }
     }
 
@@ -562,20 +562,20 @@ public class MobileAgent {
                 AgentLog.warn("UBTMobileAgent", "lose trace data");
                 return;
             }
-            ArrayList localArrayList = new ArrayList();
+            ArrayList entry = new ArrayList();
             short i = getPriority("m_trace", priority);
             int j = ConfigManager.getInstance().getInt("UBT_PVID", -1);
             j = j == -1 ? this.pageViewId.get() : j;
-            localArrayList.add(j);
-            localArrayList.add(System.currentTimeMillis());
-            localArrayList.add(this.currentPageId);
-            localArrayList.add(key);
-            localArrayList.add(value);
-            localArrayList.add(nextMsgSequenceNum());
-            sendEventInSession("m_trace", "3", true, localArrayList, i);
+            entry.add(j);
+            entry.add(System.currentTimeMillis());
+            entry.add(this.currentPageId);
+            entry.add(key);
+            entry.add(value);
+            entry.add(nextMsgSequenceNum());
+            sendEventInSession("m_trace", "3", true, entry, i);
             AgentLog.debug("UBTMobileAgent", android.os.Process.myPid() + " invoke trace.");
-        } catch (Throwable localThrowable) {
-            AgentLog.error("UBTMobileAgent", localThrowable.getMessage(), localThrowable);
+        } catch (Throwable e) {
+            AgentLog.error("UBTMobileAgent", e.getMessage(), e);
         }
     }
 
@@ -588,16 +588,16 @@ public class MobileAgent {
             if ((params == null) || (params.isEmpty()) || (this.pageStack.isEmpty())) {
                 return;
             }
-            Event localEvent = (Event) this.pageStack.pop();
-            List localList = localEvent.getBatch().getEvents();
-            if ((localList != null) && (!localList.isEmpty())) {
-                HashMap localHashMap = (HashMap) localList.get(6);
-                localHashMap.putAll(params);
-                localList.set(6, localHashMap);
+            Event pageView = (Event) this.pageStack.pop();
+            List entry = pageView.getBatch().getEvents();
+            if ((entry != null) && (!entry.isEmpty())) {
+                HashMap properties = (HashMap) entry.get(6);
+                properties.putAll(params);
+                entry.set(6, properties);
             }
-            this.pageStack.push(localEvent);
-        } catch (Throwable localThrowable) {
-            AgentLog.error("UBTMobileAgent", localThrowable.getMessage(), localThrowable);
+            this.pageStack.push(pageView);
+        } catch (Throwable e) {
+            AgentLog.error("UBTMobileAgent", e.getMessage(), e);
         }
     }
 
@@ -608,9 +608,9 @@ public class MobileAgent {
     public void onAppTerminated() {
         try {
             AgentLog.debug("UBTMobileAgent", android.os.Process.myPid() + " invoke appTerminated.");
-            ArrayList localArrayList = new ArrayList(LocalMessageQueue.getInstance().getMaxMessages());
-            LocalMessageQueue.getInstance().drainAll(localArrayList);
-            DataStorage.getInstance().saveBatch(localArrayList);
+            ArrayList pending = new ArrayList(LocalMessageQueue.getInstance().getMaxMessages());
+            LocalMessageQueue.getInstance().drainAll(pending);
+            DataStorage.getInstance().saveBatch(pending);
             if (isOnline()) {
                 saveSessionState();
                 finishPageView(true);
@@ -620,8 +620,8 @@ public class MobileAgent {
                 this.msgSequenceFile.close();
             }
             ConfigManager.getInstance().getContext().unregisterReceiver(this.networkReceiver);
-        } catch (Throwable localThrowable) {
-            AgentLog.error("UBTMobileAgent", localThrowable.getMessage(), localThrowable);
+        } catch (Throwable e) {
+            AgentLog.error("UBTMobileAgent", e.getMessage(), e);
         }
     }
 

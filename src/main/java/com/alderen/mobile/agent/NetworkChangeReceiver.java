@@ -24,8 +24,8 @@ class NetworkChangeReceiver extends BroadcastReceiver {
             String access = DeviceInfo.getNetworkType(context);
             this.agent.commonInfo.put("access", access);
             AgentLog.info("UBTMobileAgent", "networkChangeReceiver on receive, network change to:" + access);
-        } catch (Throwable localThrowable) {
-            AgentLog.error("UBTMobileAgent", localThrowable.getMessage(), localThrowable);
+        } catch (Throwable e) {
+            AgentLog.error("UBTMobileAgent", e.getMessage(), e);
         }
     }
 }
