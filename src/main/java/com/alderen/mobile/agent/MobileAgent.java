@@ -3,6 +3,7 @@ package com.alderen.mobile.agent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
 import com.b.a.a.monitor.DeviceInfo;
@@ -498,7 +499,7 @@ public class MobileAgent {
             try {
                 Configurator.getInstance().init(context, online, environment);
                 initState(context);
-                context.registerReceiver(this.networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                context.registerReceiver(this.networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
                 new Thread(new RealTimeSendService()).start();
             } catch (Throwable e) {
                 AgentLog.error("UBTMobileAgent", e.getMessage(), e);

@@ -30,7 +30,7 @@ public class RemoteConfigLoader implements Runnable {
      */
     public RemoteConfigLoader(Context context, String url) {
         if (context != null) {
-            int mode = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD ? Context.MODE_MULTI_PROCESS : 0;
+            int mode = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE;
             prefs = context.getSharedPreferences("ubt_settings", mode);
         }
         this.url = url;

@@ -168,9 +168,9 @@ public class ConfigManager{
 		if(restored == null || restored.isEmpty()){
 			return false;
 		}else{
-			Iterator item = restored.iterator();
-		    while (item.hasNext()) {
-		        QueueItem queueItem = (QueueItem) item.next();
+			Iterator it = restored.iterator();
+		    while (it.hasNext()) {
+		        QueueItem queueItem = (QueueItem) it.next();
 		        Event event = queueItem.getEvent();
 		        event.setSequence(queueItem.getOrder());
 		        getInstance().enqueue(event);
