@@ -34,8 +34,6 @@ public class RemoteConfigLoader implements Runnable {
             prefs = context.getSharedPreferences("ubt_settings", mode);
         }
         this.url = url;
-        loaderThread = new Thread(this, "LoadConfig-Thread");
-        loaderThread.setPriority(Thread.MAX_PRIORITY);
     }
 
 
@@ -190,14 +188,13 @@ public class RemoteConfigLoader implements Runnable {
 
 
     /**
-     * A Thread can be started only once, so a load after a finished one runs on a new thread.
+     * A Thread can be started only once, so each load runs on a new thread; a call while a load
+     * runs does nothing.
      */
     public void startLoading() {
-        if (!loaderThread.isAlive()) {
-            if (loaderThread.getState() == Thread.State.TERMINATED) {
-                loaderThread = new Thread(this, "LoadConfig-Thread");
-                loaderThread.setPriority(Thread.MAX_PRIORITY);
-            }
+        if (loaderThread == null || !loaderThread.isAlive()) {
+            loaderThread = new Thread(this, "LoadConfig-Thread");
+            loaderThread.setPriority(Thread.MAX_PRIORITY);
             loaderThread.start();
         }
     }
